@@ -46,7 +46,7 @@ public class Level extends Bouncelet {
             WaveData wave = inAudio.peek();
             // Each buffer contributes nbFrames / getOverlapping() samples. With 1024 frames,
             // overlap 2 and 44100 Hz, duration is about 11.6 ms.
-            int samplesCount = wave.nbFrames / wave.windowing.getOverlapping();
+            int samplesCount = wave.nbFrames / wave.windowing.getOverlapping().intValue();
             duration = (double) samplesCount / AudioConfig.getSampleRate();
         }
         if (inSmoothDelay.isModified()) {

@@ -29,7 +29,7 @@ public class Pluck extends PeriodicWave {
 		// blocks; this must run before super.cycle() so generate sees the table.
 		if (inResolution.isModified()) {
 			final Random rnd = new Random();
-			buffer = new float[inResolution.read()];
+			buffer = new float[inResolution.read().intValue()];
 			for (int i = 0; i < buffer.length; i++) {
 				buffer[i] = rnd.nextFloat();
 			}

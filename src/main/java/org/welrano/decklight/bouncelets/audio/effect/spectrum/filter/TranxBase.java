@@ -70,8 +70,8 @@ public class TranxBase extends Bouncelet {
 			shiftSize = wave.nbFrames;
 			nbChans = wave.nbChannels;
 			// block size analysis
-			int b0 = inBlockSize0.read();
-			int b1 = inBlockSize1.read();
+			int b0 = inBlockSize0.read().intValue();
+			int b1 = inBlockSize1.read().intValue();
 			// The block is the larger size, and the smaller window is shrunk to fit inside it. For
 			// example, 1024/4096 gives blockSize 4096, shrink0 4, shrink1 1. Equal sizes give both
 			// a shrink of 1.

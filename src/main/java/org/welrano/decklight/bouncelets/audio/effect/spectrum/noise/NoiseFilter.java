@@ -80,7 +80,7 @@ public class NoiseFilter extends AudioStateSpectrumBouncelet<NoiseSpectrumEngine
          maxSize = 1;
       // Periods are scaled by the overlap so the size counts blocks, e.g. 15 periods at overlap 2
       // give 30.
-      int minSize = inPeriods.read() * input.windowing.getOverlapping();
+      int minSize = inPeriods.read() * input.windowing.getOverlapping().intValue();
       if (minSize < 2)
          minSize = 2;
       int cstSize = (int) (inContinuous.read() / windowDuration + 0.5);
