@@ -1,0 +1,100 @@
+package org.welrano.decklight.bouncelets.audio;
+
+import java.util.function.BooleanSupplier;
+
+import org.welrano.decklight.Bouncelet;
+import org.welrano.decklight.Decklight;
+import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.bouncelets.audio.base.WaveData;
+import org.welrano.decklight.bouncelets.audio.ports.InAudio;
+import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
+import org.welrano.decklight.play.PlayState;
+
+/**
+ * Test helpers: a source that plays a made-up signal block by block, a sink that keeps what it
+ * gets, and tone measurement.
+ */
+public class AudioGraph {
+
+	/** Plays signal (then silence) in blocks of AudioConfig.blockSize() frames on every channel. */
+	public static class Feed extends Bouncelet {
+		public OutAudio outAudio = new OutAudio("out", "Made-up signal");
+		private final float[] signal;
+		public volatile int channels = 1;
+		private int pos;
+
+		public Feed(float[] signal) {
+			super("test.feed", "Plays a made-up signal");
+			this.signal = signal;
+		}
+
+		@Override
+		public void cycle() {
+			int n = AudioConfig.blockSize();
+			outAudio.prepare(channels, n, null);
+			WaveData out = outAudio.get();
+			for (int i = 0; i < n; i++, pos++) {
+				for (int c = 0; c < channels; c++)
+					out.data[c][i] = pos < signal.length ? signal[pos] : 0;
+			}
+		}
+	}
+
+	/** Keeps the first channel of every block it gets, up to its capacity. */
+	public static class Tap extends Bouncelet {
+		public InAudio inAudio = new InAudio("in", "Recorded wave");
+		public final float[] samples;
+		public volatile int count;
+		public volatile int channels;
+
+		public Tap(int capacity) {
+			super("test.tap", "Records a wave", true);
+			samples = new float[capacity];
+		}
+
+		@Override
+		public void cycle() {
+			WaveData in = inAudio.read();
+			if (in == null || !inAudio.isModified())
+				return;
+			channels = in.nbChannels;
+			int n = Math.min(in.nbFrames, samples.length - count);
+			System.arraycopy(in.data[0], 0, samples, count, n);
+			count += n;
+		}
+	}
+
+	public static float[] tones(int length, double... freqs) {
+		float[] s = new float[length];
+		for (int i = 0; i < length; i++) {
+			for (double f : freqs)
+				s[i] += (float) (0.4 * Math.sin(2 * Math.PI * f * i / AudioConfig.getSampleRate()));
+		}
+		return s;
+	}
+
+	/** Amplitude of the tone at freq (Hz) in x[from .. from + length). */
+	public static double amplitude(float[] x, int from, int length, double freq) {
+		double re = 0, im = 0;
+		for (int i = from; i < from + length; i++) {
+			double p = 2 * Math.PI * freq * i / AudioConfig.getSampleRate();
+			re += x[i] * Math.cos(p);
+			im += x[i] * Math.sin(p);
+		}
+		return 2 * Math.hypot(re, im) / length;
+	}
+
+	/** Plays the graph until done holds, then disposes it. */
+	public static void playUntil(Decklight server, BooleanSupplier done) throws InterruptedException {
+		long now = server.getTime();
+		server.setPlayState(PlayState.PLAY, now, null);
+		server.commit(now);
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("graph did not finish");
+			Thread.sleep(5);
+		}
+		server.dispose();
+	}
+}
