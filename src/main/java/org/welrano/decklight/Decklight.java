@@ -15,6 +15,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.macro.MacroBouncelet;
 import org.welrano.decklight.play.PlayState;
 import org.welrano.decklight.play.PlayStateChangeListener;
 import org.welrano.decklight.ports.InputPort;
@@ -86,9 +87,21 @@ public class Decklight {
 
 	/**
 	 * Adds a bouncelet, keeping its input values but marking them modified so it re-emits its
-	 * state, then calls its init(). A bouncelet already in this graph is ignored.
+	 * state, then calls its init(). A bouncelet already in this graph is ignored. A macro adds its
+	 * parts, then makes its internal connections through addConnection.
 	 */
 	public void addBouncelet(BounceletBase b) {
+		if (b instanceof MacroBouncelet) {
+			lock.lock();
+			try {
+				for (BounceletBase part : ((MacroBouncelet) b).getParts())
+					addBouncelet(part);
+				((MacroBouncelet) b).createInternalConnections(this::addConnection);
+			} finally {
+				lock.unlock();
+			}
+			return;
+		}
 		if (!(b instanceof Bouncelet))
 			throw new IllegalArgumentException("Cannot add " + b);
 		Bouncelet bouncelet = (Bouncelet) b;
@@ -111,11 +124,15 @@ public class Decklight {
 	}
 
 	/**
-	 * Removes a bouncelet and its connections, then disposes it.
+	 * Removes a bouncelet (a macro: its parts) and its connections, then disposes it.
 	 */
 	public void removeBouncelet(BounceletBase b) {
 		lock.lock();
 		try {
+			if (b instanceof MacroBouncelet) {
+				for (BounceletBase part : ((MacroBouncelet) b).getParts())
+					removeBouncelet(part);
+			}
 			if (!bouncelets.remove(b))
 				return;
 			Bouncelet bouncelet = (Bouncelet) b;

@@ -36,7 +36,7 @@ public class HighFilter extends AudioMonoSpectrumBouncelet {
    @Override
    public void process(Cmplx[] in, Cmplx[] out) {
       // The bin spacing assumes in.length is half the transform size plus one.
-      double binSize = AudioConfig.getSampleRate() / (double) (in.length - 1);
+      double binSize = AudioConfig.getSampleRate() / (2.0 * (in.length - 1));
       // Example: depth 10 gives 1024. The level is then 1/(f/1024)^strength, capped at 1, so
       // content below 1024 Hz passes and a 2048 Hz bin is halved when strength is 1.
       double scale = binSize / depth;
