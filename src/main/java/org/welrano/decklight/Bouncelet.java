@@ -22,6 +22,7 @@ public abstract class Bouncelet extends BounceletBase {
 	Decklight graph;
 	long lastStep = -1;
 	long cycles;
+	double owed; // cycles owed to the rate change (timeSkew)
 	boolean busy;
 	private boolean inLatency;
 

@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.welrano.decklight.bouncelets.BounceletLibrary;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.macro.MacroBouncelet;
 import org.welrano.decklight.play.PlayState;
@@ -63,6 +63,7 @@ public class Decklight {
 	private volatile boolean running = true;
 	private long step;
 	private final FlowEngine flow = this::requestData;
+	private static final BounceletLibrary LIBRARY = new BounceletLibrary();
 
 	public Decklight() {
 		Thread thread = new Thread(this::run, "Decklight engine");
@@ -74,8 +75,7 @@ public class Decklight {
 	 * The bouncelet templates by name.
 	 */
 	public Map<String, BounceletBase> getBounceletTypes() {
-		// Filled from BounceletLibrary.getBouncelets() once the library compiles.
-		return Collections.emptyMap();
+		return LIBRARY.getBouncelets();
 	}
 
 	/**
@@ -280,6 +280,7 @@ public class Decklight {
 	private void applyPlayState(PlayState newState, Runnable onApplied) {
 		if (state == PlayState.STOP && newState == PlayState.PLAY) {
 			for (Bouncelet b : bouncelets) {
+				b.owed = 0;
 				try {
 					b.reset();
 				} catch (RuntimeException e) {
@@ -425,8 +426,18 @@ public class Decklight {
 		}
 		for (Bouncelet b : roots) {
 			if (b.lastStep != step)
-				cycle(b);
+				cycleStep(b);
 		}
+	}
+
+	/**
+	 * The cycles of b in one step: one, or 1 / timeSkew() on average for a bouncelet that changes
+	 * the rate (Resample at ratio 0.8 takes 1.25 input blocks per output block).
+	 */
+	private void cycleStep(Bouncelet b) {
+		b.lastStep = step;
+		for (b.owed += 1 / b.timeSkew().doubleValue(); b.owed > 0; b.owed--)
+			cycle(b);
 	}
 
 	/**
@@ -436,17 +447,22 @@ public class Decklight {
 	private void cycle(Bouncelet b) {
 		b.busy = true;
 		b.lastStep = step;
+		boolean manual = false;
 		for (OutputPort<?> out : b.getOutputPorts()) {
 			if (!out.isManual())
 				out.setModified(false);
+			else
+				manual = true;
 		}
 		try {
 			b.fullCycle(flow);
 		} catch (RuntimeException e) {
 			report(GraphErrorType.ServerError, Severity.Error, e.toString(), b);
 		}
-		for (InputPort<?> in : b.getInputPorts())
-			in.setModified(false);
+		if (!manual) { // otherwise the fetch of the manual output reads them and clears them
+			for (InputPort<?> in : b.getInputPorts())
+				in.setModified(false);
+		}
 		b.cycles++;
 		b.busy = false;
 		List<OutputPort<?>> outputs = b.getOutputPorts();
@@ -476,12 +492,18 @@ public class Decklight {
 		Port<?> edge = in;
 		Bouncelet owner = src.getBouncelet();
 		boolean manual = src.isManual();
-		if (!owner.busy && (owner.lastStep != step || (!manual && edge.consumed == owner.cycles)))
+		if (!owner.busy && owner.lastStep != step)
+			cycleStep(owner);
+		else if (!owner.busy && !manual && edge.consumed == owner.cycles)
 			cycle(owner);
 		if (!manual && edge.consumed == owner.cycles)
 			return;
 		edge.consumed = owner.cycles;
 		in.pull();
+		if (manual) {
+			for (InputPort<?> done : owner.getInputPorts())
+				done.setModified(false);
+		}
 		if (owner.busy && src.get() != null)
 			in.setModified(true);
 	}

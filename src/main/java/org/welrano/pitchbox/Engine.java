@@ -14,7 +14,7 @@ import org.welrano.decklight.ports.OutputPort;
  * except flush() and stop() needs init() first.
  */
 public class Engine {
-	private Decklight server;
+	protected Decklight server;
 	private GraphListener listener;
 	private boolean isAudioInActive = false;
 	private File file = null;

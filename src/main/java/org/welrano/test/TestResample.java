@@ -45,7 +45,7 @@ public class TestResample {
 		
 		engine.commitPlayAndWaitForStop();
 		
-		engine.dispose();
+		engine.flush();
 	}
 
 	private void testAll(File directory) throws Exception {

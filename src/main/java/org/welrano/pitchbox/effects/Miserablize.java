@@ -8,6 +8,7 @@ import org.welrano.decklight.bouncelets.audio.effect.base.Volume;
 import org.welrano.decklight.bouncelets.audio.flow.Mixer;
 import org.welrano.decklight.bouncelets.audio.flow.Synchronize;
 import org.welrano.pitchbox.Engine;
+import org.welrano.pitchbox.Settings;
 
 public class Miserablize extends SoundEffect
 {
@@ -37,6 +38,8 @@ public class Miserablize extends SoundEffect
         dryVolume, wetVolume, 
         sync, mixer, 
         blockSize0, blockSize1);
+    // primes the macro's feedback loop with a blank block of the stream's format
+    effect.setAudioBlockType(blockSize, Settings.instance().isProcessMono() ? 1 : Settings.instance().getNumChans());
     
     engine.connect(sourcePort, effect.inAudio());
     engine.connect(effect.outAudio(), wetVolume.inAudio);

@@ -81,10 +81,10 @@ public class Synchronize extends Bouncelet {
             if (latency > maxLatency)
                 maxLatency = latency;
         }
-        // The channel count for every source's buffers is taken from input 0.
-        int nbChan = ((WaveData) inAudios[0].peek()).nbChannels;
         for (int s = 0; s < inAudios.length; s++) {
             if (inAudios[s].isConnected()) {
+                // Each source's buffers get that source's channel count; input 0 may be unconnected.
+                int nbChan = ((WaveData) inAudios[s].peek()).nbChannels;
                 // E.g. latencies 512 and 128: the second source is delayed by 384 samples and the
                 // first passes through.
                 int delay = maxLatency - latencies[s];

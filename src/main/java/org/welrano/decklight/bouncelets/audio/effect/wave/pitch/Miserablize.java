@@ -53,6 +53,7 @@ public class Miserablize extends MacroBouncelet {
 		// and each loop pass by a further 2 dB.
 		initGain.inGain.write(-7d);
 		bSize1.inBlockSize.write(PowerOf2.p32);
+		setAudioBlockType(PowerOf2.p32, 1); // primes the loop; a user may set the stream's own format
 		mixer.inNormalized.write(false);
 		// A ratio of 0.99 is about 17 cents lower per pass round the loop.
 		pitchShift.inRatio.write(0.99);
