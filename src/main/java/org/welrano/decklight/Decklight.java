@@ -441,8 +441,9 @@ public class Decklight {
 	}
 
 	/**
-	 * One cycle of b: outputs start unmodified, inputs are unmodified afterwards, and modified
-	 * value outputs are reported to the graph listeners.
+	 * One cycle of b: outputs start unmodified, inputs are unmodified afterwards (after the next
+	 * fetch for the owner of a manual output), and modified value outputs are reported to the
+	 * graph listeners.
 	 */
 	private void cycle(Bouncelet b) {
 		b.busy = true;
@@ -459,7 +460,7 @@ public class Decklight {
 		} catch (RuntimeException e) {
 			report(GraphErrorType.ServerError, Severity.Error, e.toString(), b);
 		}
-		if (!manual) { // otherwise the fetch of the manual output reads them and clears them
+		if (!manual) {
 			for (InputPort<?> in : b.getInputPorts())
 				in.setModified(false);
 		}
