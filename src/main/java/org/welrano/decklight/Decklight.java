@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.welrano.decklight.bouncelets.BounceletLibrary;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.macro.MacroBouncelet;
 import org.welrano.decklight.play.PlayState;
 import org.welrano.decklight.play.PlayStateChangeListener;
@@ -51,6 +53,8 @@ public class Decklight {
 	private final ReentrantLock lock = new ReentrantLock(true);
 	private final List<Bouncelet> bouncelets = new ArrayList<>();
 	private List<Bouncelet> roots;
+	private final Map<OutputPort<?>, List<InputPort<?>>> consumers = new HashMap<>();
+	private static final int BACKLOG = 16;
 	private final List<Runnable> pending = new ArrayList<>();
 	private final PriorityQueue<Batch> batches = new PriorityQueue<>(
 			(a, b) -> a.when != b.when ? Long.compare(a.when, b.when) : Long.compare(a.seq, b.seq));
@@ -172,6 +176,7 @@ public class Decklight {
 				throw new IllegalArgumentException("Input already connected: " + to + ":" + dst.getName());
 			dst.setSource(src);
 			((Port<?>) dst).consumed = -1;
+			((Port<?>) dst).backlog.clear();
 			dst.sourceChanged();
 			roots = null;
 		} finally {
@@ -354,6 +359,7 @@ public class Decklight {
 
 	private static void unlink(InputPort<?> in) {
 		in.setSource(null);
+		((Port<?>) in).backlog.clear();
 		in.sourceChanged();
 	}
 
@@ -412,10 +418,13 @@ public class Decklight {
 		step++;
 		if (roots == null) {
 			Set<Bouncelet> feeding = new HashSet<>();
+			consumers.clear();
 			for (Bouncelet b : bouncelets) {
 				for (InputPort<?> in : b.getInputPorts()) {
-					if (in.isConnected())
+					if (in.isConnected()) {
 						feeding.add(in.getSource().getBouncelet());
+						consumers.computeIfAbsent(in.getSource(), k -> new ArrayList<>()).add(in);
+					}
 				}
 			}
 			roots = new ArrayList<>();
@@ -450,6 +459,7 @@ public class Decklight {
 		b.lastStep = step;
 		boolean manual = false;
 		for (OutputPort<?> out : b.getOutputPorts()) {
+			keepForLagging(b, out);
 			if (!out.isManual())
 				out.setModified(false);
 			else
@@ -482,21 +492,59 @@ public class Decklight {
 	}
 
 	/**
+	 * Before b makes a new block on out, each consumer that has not taken the current one yet (it
+	 * pulls at another rate, e.g. through a BlockSize) gets a copy of it to take later, up to
+	 * BACKLOG blocks.
+	 */
+	private void keepForLagging(Bouncelet b, OutputPort<?> out) {
+		List<InputPort<?>> targets = consumers.get(out);
+		if (targets == null || targets.size() < 2 || !(out.get() instanceof WaveData) || out.isManual())
+			return;
+		WaveData copy = null;
+		for (InputPort<?> in : targets) {
+			Port<?> edge = in;
+			if (edge.consumed == b.cycles || edge.consumed < 0)
+				continue;
+			if (copy == null) {
+				WaveData wave = (WaveData) out.get();
+				copy = new WaveData(wave.nbChannels, wave.nbFrames);
+				copy.windowing = wave.windowing;
+				for (int c = 0; c < wave.nbChannels; c++)
+					System.arraycopy(wave.data[c], 0, copy.data[c], 0, wave.nbFrames);
+			}
+			if (edge.backlog.size() == BACKLOG)
+				edge.backlog.poll();
+			edge.backlog.add(copy);
+		}
+	}
+
+	/**
 	 * Gives in the next block of its source. A manual output is fetched on every request, after
 	 * its owner's cycle in this step. Otherwise the owner is cycled unless in has not yet received
 	 * its current block; an owner that is being cycled (a feedback loop) gives its previous block.
 	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void requestData(InputPort<?> in) {
 		OutputPort<?> src = in.getSource();
 		if (src == null)
 			return;
 		Port<?> edge = in;
 		Bouncelet owner = src.getBouncelet();
+		if (!edge.backlog.isEmpty()) {
+			((InputPort) in).write(edge.backlog.poll());
+			edge.consumed = owner.cycles - edge.backlog.size() - 1;
+			return;
+		}
 		boolean manual = src.isManual();
-		if (!owner.busy && owner.lastStep != step)
-			cycleStep(owner);
-		else if (!owner.busy && !manual && edge.consumed == owner.cycles)
-			cycle(owner);
+		// The owner runs for an input that holds its current block already (or none yet), but not
+		// for one that is behind: that one takes the current block first.
+		if (!owner.busy && (manual ? owner.lastStep != step
+				: edge.consumed == owner.cycles || edge.consumed < 0 && owner.lastStep != step)) {
+			if (owner.lastStep != step)
+				cycleStep(owner);
+			else
+				cycle(owner);
+		}
 		if (!manual && edge.consumed == owner.cycles)
 			return;
 		edge.consumed = owner.cycles;

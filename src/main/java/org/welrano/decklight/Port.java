@@ -38,6 +38,12 @@ public abstract class Port<T> {
 	 */
 	long consumed = -1;
 
+	/**
+	 * Engine side: copies of the source's blocks that this input has not taken yet, kept when the
+	 * source runs on for a consumer that pulls at another rate.
+	 */
+	final java.util.ArrayDeque<Object> backlog = new java.util.ArrayDeque<>();
+
 	protected Port(Class<T> dataType, String name, String description) {
 		this.dataType = dataType;
 		this.name = name;

@@ -170,6 +170,33 @@ public class LineTest {
 	}
 
 	@Test
+	public void consumersPullingAtTwoRatesEachGetEveryBlock() throws Exception {
+		float[] ramp = new float[40000];
+		for (int i = 0; i < ramp.length; i++)
+			ramp[i] = i / 65536f;
+		Decklight server = new Decklight();
+		Feed feed = new Feed(ramp);
+		BlockSize large = new BlockSize();
+		BlockSize back = new BlockSize();
+		Tap direct = new Tap(16384);
+		Tap reblocked = new Tap(16384);
+		for (BounceletBase b : new BounceletBase[] { feed, large, back, direct, reblocked })
+			server.addBouncelet(b);
+		// The second consumer takes four blocks at once every fourth step, and back to the line's
+		// block size.
+		server.addConnection(feed.outAudio, direct.inAudio);
+		server.addConnection(feed.outAudio, large.inAudio);
+		server.addConnection(large.outAudio, back.inAudio);
+		server.addConnection(back.outAudio, reblocked.inAudio);
+		server.setInput(large.inBlockSize, PowerOf2.p4096);
+		AudioGraph.playUntil(server, () -> direct.count == 16384 && reblocked.count == 16384);
+		for (int i = 0; i < 16384; i++) {
+			assertEquals(ramp[i], direct.samples[i], 0f);
+			assertEquals(ramp[i], reblocked.samples[i], 0f);
+		}
+	}
+
+	@Test
 	public void anIncarnatedSpectrumEffectIsWiredBetweenTheConverters() throws Exception {
 		HighFilter target = new HighFilter();
 		IncarnatedBouncelet wrapper = new IncarnatedBouncelet(target, SkillType.NORMAL, PowerOf2.p1024, WindowType.Hann,
