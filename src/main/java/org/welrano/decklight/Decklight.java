@@ -16,6 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.welrano.decklight.bouncelets.BounceletLibrary;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.bouncelets.audio.base.SpectrumData;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.macro.MacroBouncelet;
 import org.welrano.decklight.play.PlayState;
@@ -54,7 +55,7 @@ public class Decklight {
 	private final List<Bouncelet> bouncelets = new ArrayList<>();
 	private List<Bouncelet> roots;
 	private final Map<OutputPort<?>, List<InputPort<?>>> consumers = new HashMap<>();
-	private static final int BACKLOG = 16;
+	private static final int BACKLOG = 1024;
 	private final List<Runnable> pending = new ArrayList<>();
 	private final PriorityQueue<Batch> batches = new PriorityQueue<>(
 			(a, b) -> a.when != b.when ? Long.compare(a.when, b.when) : Long.compare(a.seq, b.seq));
@@ -493,29 +494,44 @@ public class Decklight {
 
 	/**
 	 * Before b makes a new block on out, each consumer that has not taken the current one yet (it
-	 * pulls at another rate, e.g. through a BlockSize) gets a copy of it to take later, up to
-	 * BACKLOG blocks.
+	 * pulls at another rate, e.g. through a BlockSize, or b runs on for a sibling output) gets a
+	 * copy of it to take later, up to BACKLOG blocks.
 	 */
 	private void keepForLagging(Bouncelet b, OutputPort<?> out) {
 		List<InputPort<?>> targets = consumers.get(out);
-		if (targets == null || targets.size() < 2 || !(out.get() instanceof WaveData) || out.isManual())
+		Object value = out.get();
+		if (targets == null || !(value instanceof WaveData || value instanceof SpectrumData) || out.isManual())
 			return;
-		WaveData copy = null;
+		Object copy = null;
 		for (InputPort<?> in : targets) {
 			Port<?> edge = in;
 			if (edge.consumed == b.cycles || edge.consumed < 0)
 				continue;
-			if (copy == null) {
-				WaveData wave = (WaveData) out.get();
-				copy = new WaveData(wave.nbChannels, wave.nbFrames);
-				copy.windowing = wave.windowing;
-				for (int c = 0; c < wave.nbChannels; c++)
-					System.arraycopy(wave.data[c], 0, copy.data[c], 0, wave.nbFrames);
-			}
+			if (copy == null)
+				copy = copyBlock(value);
 			if (edge.backlog.size() == BACKLOG)
 				edge.backlog.poll();
 			edge.backlog.add(copy);
 		}
+	}
+
+	private static Object copyBlock(Object value) {
+		if (value instanceof WaveData) {
+			WaveData wave = (WaveData) value;
+			WaveData copy = new WaveData(wave.nbChannels, wave.nbFrames);
+			copy.windowing = wave.windowing;
+			for (int c = 0; c < wave.nbChannels; c++)
+				System.arraycopy(wave.data[c], 0, copy.data[c], 0, wave.nbFrames);
+			return copy;
+		}
+		SpectrumData spectrum = (SpectrumData) value;
+		SpectrumData copy = new SpectrumData(spectrum.nbChannels, spectrum.nbBins, spectrum.nbLayers, spectrum.hqxMode);
+		copy.windowing = spectrum.windowing;
+		for (int c = 0; c < spectrum.nbChannels; c++) {
+			for (int i = 0; i < spectrum.nbBins; i++)
+				copy.data[c][i].set(spectrum.data[c][i]);
+		}
+		return copy;
 	}
 
 	/**

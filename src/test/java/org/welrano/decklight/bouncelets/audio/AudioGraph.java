@@ -21,11 +21,16 @@ public class AudioGraph {
 		public OutAudio outAudio = new OutAudio("out", "Made-up signal");
 		private final float[] signal;
 		public volatile int channels = 1;
-		private int pos;
+		private volatile int pos;
 
 		public Feed(float[] signal) {
 			super("test.feed", "Plays a made-up signal");
 			this.signal = signal;
+		}
+
+		/** Frames played so far. */
+		public int position() {
+			return pos;
 		}
 
 		@Override

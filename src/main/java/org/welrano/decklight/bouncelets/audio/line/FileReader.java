@@ -95,6 +95,10 @@ public class FileReader extends Bouncelet {
 			AudioFormat f = in.getFormat();
 			AudioFormat pcm = new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
 			stream = f.matches(pcm) ? in : AudioSystem.getAudioInputStream(pcm, in);
+			// Files at another rate are converted to the engine's.
+			AudioFormat rate = new AudioFormat(AudioConfig.getSampleRate(), 16, f.getChannels(), true, false);
+			if (!pcm.matches(rate))
+				stream = AudioSystem.getAudioInputStream(rate, stream);
 			nbChannels = f.getChannels();
 		} catch (UnsupportedAudioFileException | IllegalArgumentException ex) {
 			fail("Unsupported audio file format: {0}", name);

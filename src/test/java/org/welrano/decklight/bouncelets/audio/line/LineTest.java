@@ -34,6 +34,7 @@ import org.welrano.decklight.bouncelets.audio.convert.format.BlockSize;
 import org.welrano.decklight.bouncelets.audio.convert.format.SpectrumToWave;
 import org.welrano.decklight.bouncelets.audio.convert.format.WaveToSpectrum;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.HighFilter;
+import org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.STNEqualizer;
 import org.welrano.decklight.bridge.SkillType;
 import org.welrano.decklight.macro.IncarnatedBouncelet;
 import org.welrano.decklight.play.PlayState;
@@ -194,6 +195,23 @@ public class LineTest {
 			assertEquals(ramp[i], direct.samples[i], 0f);
 			assertEquals(ramp[i], reblocked.samples[i], 0f);
 		}
+	}
+
+	@Test
+	public void siblingOutputsPulledAtTwoRatesTakeOneSourceBlockPerOutputBlock() throws Exception {
+		// STNEqualizer's edge extractor feeds a 128-sample path and an 8192-sample path.
+		Decklight server = new Decklight();
+		Feed feed = new Feed(AudioGraph.tones(1 << 17, 440));
+		STNEqualizer equalizer = new STNEqualizer();
+		Tap tap = new Tap(1 << 16);
+		server.addBouncelet(feed);
+		server.addBouncelet(equalizer);
+		server.addBouncelet(tap);
+		server.addConnection(feed.outAudio, (InputPort) equalizer.getInputPorts().get(0));
+		server.addConnection(equalizer.getOutputPorts().get(0), (InputPort) tap.inAudio);
+		AudioGraph.playUntil(server, () -> tap.count == tap.samples.length);
+		// The source runs ahead by the macro's latency only.
+		assertEquals(tap.samples.length, feed.position(), 8 * AudioConfig.blockSize());
 	}
 
 	@Test
