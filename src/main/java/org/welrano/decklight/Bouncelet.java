@@ -1,12 +1,11 @@
 package org.welrano.decklight;
 
-import java.text.MessageFormat;
-
 import org.welrano.common.math.Fraction;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.play.PlayState;
 import org.welrano.decklight.ports.InputPort;
 import org.welrano.decklight.ports.OutputPort;
+import org.welrano.utils.Log;
 import org.welrano.utils.Severity;
 
 /**
@@ -141,7 +140,7 @@ public abstract class Bouncelet extends BounceletBase {
 	 * when there are no args.
 	 */
 	protected void log(GraphErrorType type, Severity severity, String pattern, Object... args) {
-		String message = args.length == 0 ? pattern : MessageFormat.format(pattern, args);
+		String message = Log.format(pattern, args);
 		Decklight g = graph;
 		if (g != null)
 			g.report(type, severity, message, this);

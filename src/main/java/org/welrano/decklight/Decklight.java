@@ -457,7 +457,6 @@ public class Decklight {
 	 */
 	private void cycle(Bouncelet b) {
 		b.busy = true;
-		b.lastStep = step;
 		boolean manual = false;
 		for (OutputPort<?> out : b.getOutputPorts()) {
 			keepForLagging(b, out);

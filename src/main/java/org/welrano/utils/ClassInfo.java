@@ -38,6 +38,6 @@ public class ClassInfo<E> {
 
 	/** An array rather than a collection, so that a raw ClassInfo still yields MemberInfo elements. */
 	public MemberInfo[] getMembers() {
-		return members.clone();
+		return members;
 	}
 }

@@ -23,9 +23,9 @@ public final class Log {
 		System.err.println("INFO: " + format(pattern, args));
 	}
 
-	private static String format(String pattern, Object... args) {
-		// Without arguments the pattern is printed verbatim.
-		if (args == null || args.length == 0) {
+	/** Fills the pattern; without arguments it is returned verbatim. */
+	public static String format(String pattern, Object... args) {
+		if (args.length == 0) {
 			return pattern;
 		}
 		return MessageFormat.format(pattern, args);

@@ -43,7 +43,7 @@ public class BooFFT {
 		bitReverse = new int[n];
 		int bits = Integer.numberOfTrailingZeros(n);
 		for (int i = 0; i < n; i++) {
-			bitReverse[i] = bits == 0 ? 0 : Integer.reverse(i) >>> (32 - bits);
+			bitReverse[i] = Integer.reverse(i) >>> (32 - bits);
 		}
 		scratch = ThreadLocal.withInitial(() -> new float[2 * n]);
 	}

@@ -164,4 +164,16 @@ public final class Windows {
 	public static float getStdEnergy(int n) {
 		return 3f * n / 8;
 	}
+
+	/**
+	 * Modified Bessel function of the first kind, order 0, by its power series (Kaiser windows).
+	 */
+	public static double besselI0(double x) {
+		double sum = 1, term = 1, q = x * x / 4;
+		for (int k = 1; term > 1e-12 * sum; k++) {
+			term *= q / ((double) k * k);
+			sum += term;
+		}
+		return sum;
+	}
 }

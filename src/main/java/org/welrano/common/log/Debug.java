@@ -12,8 +12,7 @@ public final class Debug {
 
 	/** Prints a java.text.MessageFormat pattern filled with the arguments. */
 	public static void warn(String pattern, Object... args) {
-		String text = (args == null || args.length == 0) ? pattern : MessageFormat.format(pattern, args);
-		System.err.println("WARNING: " + text);
+		System.err.println("WARNING: " + MessageFormat.format(pattern, args));
 	}
 
 	/** Prints the message and the stack trace. */

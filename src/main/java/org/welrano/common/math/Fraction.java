@@ -78,9 +78,4 @@ public class Fraction {
 	public int compareTo(long n) {
 		return Long.compare(num, n * den);
 	}
-
-	@Override
-	public String toString() {
-		return num + "/" + den;
-	}
 }

@@ -63,7 +63,7 @@ public class IncarnatedBouncelet extends MacroBouncelet {
 
 	public IncarnatedBouncelet(BounceletBase target, SkillType skillType, PowerOf2 blockSize, WindowType preWindow,
 			WindowType postWindow, PowerOf2 overlapFactor) {
-		super(fourierName(target.getName()), target.getDescription());
+		super(target.getName().replace(".spectrum.", ".fourier."), target.getDescription());
 		this.target = target;
 		this.blockSize = blockSize;
 		this.preWindow = preWindow;
@@ -93,10 +93,6 @@ public class IncarnatedBouncelet extends MacroBouncelet {
 		parts.add(target);
 		parts.addAll(toWave);
 		parts.addAll(outNames);
-	}
-
-	private static String fourierName(String name) {
-		return name.contains(".spectrum.") ? name.replace(".spectrum.", ".fourier.") : name + ".fourier";
 	}
 
 	/**

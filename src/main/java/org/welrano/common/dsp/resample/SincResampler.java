@@ -1,6 +1,7 @@
 package org.welrano.common.dsp.resample;
 
 import org.welrano.common.audio.IAudioSource;
+import org.welrano.common.dsp.Windows;
 import org.welrano.common.math.Fraction;
 
 /**
@@ -38,12 +39,12 @@ public class SincResampler extends LinearResampler {
 		this.table = new float[zeroCrossings * upsample + 2];
 		double beta = kaiser > 50 ? 0.1102 * (kaiser - 8.7)
 				: kaiser > 21 ? 0.5842 * Math.pow(kaiser - 21, 0.4) + 0.07886 * (kaiser - 21) : 0;
-		double norm = besselI0(beta);
+		double norm = Windows.besselI0(beta);
 		for (int i = 0; i <= zeroCrossings * upsample; i++) {
 			double x = (double) i / upsample;
 			double r = x / zeroCrossings;
 			double sinc = i == 0 ? 1 : Math.sin(Math.PI * x) / (Math.PI * x);
-			table[i] = (float) (sinc * besselI0(beta * Math.sqrt(1 - r * r)) / norm);
+			table[i] = (float) (sinc * Windows.besselI0(beta * Math.sqrt(1 - r * r)) / norm);
 		}
 	}
 
@@ -53,15 +54,6 @@ public class SincResampler extends LinearResampler {
 
 	private static int width(long num, long den, int zeroCrossings, float cutoff) {
 		return (int) Math.ceil(zeroCrossings / relativeCutoff(num, den, cutoff));
-	}
-
-	private static double besselI0(double x) {
-		double sum = 1, term = 1;
-		for (int k = 1; term > 1e-12 * sum; k++) {
-			term *= (x / (2 * k)) * (x / (2 * k));
-			sum += term;
-		}
-		return sum;
 	}
 
 	@Override

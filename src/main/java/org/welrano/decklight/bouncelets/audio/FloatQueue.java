@@ -11,7 +11,7 @@ public class FloatQueue {
 	private int size;
 
 	public FloatQueue(int initialLength, int capacity) {
-		data = new float[Math.max(capacity, Math.max(initialLength, 1))];
+		data = new float[capacity];
 		size = initialLength;
 	}
 

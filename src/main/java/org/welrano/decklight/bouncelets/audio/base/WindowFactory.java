@@ -45,23 +45,11 @@ public final class WindowFactory {
 
 	private static void fillKaiser(float[] w, double beta) {
 		int size = w.length;
-		double norm = besselI0(beta);
+		double norm = Windows.besselI0(beta);
 		for (int n = 0; n < size; n++) {
 			double x = 2.0 * n / size - 1.0;
-			w[n] = (float) (besselI0(beta * Math.sqrt(1 - x * x)) / norm);
+			w[n] = (float) (Windows.besselI0(beta * Math.sqrt(1 - x * x)) / norm);
 		}
-	}
-
-	/**
-	 * Modified Bessel function of the first kind, order 0, by its power series.
-	 */
-	private static double besselI0(double x) {
-		double sum = 1, term = 1, q = x * x / 4;
-		for (int k = 1; term > 1e-12 * sum; k++) {
-			term *= q / ((double) k * k);
-			sum += term;
-		}
-		return sum;
 	}
 
 	/**

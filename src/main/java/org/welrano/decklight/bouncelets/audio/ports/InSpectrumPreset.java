@@ -6,12 +6,12 @@ import org.welrano.decklight.ports.InputPort;
 
 /**
  * Input choosing a preset of the owning bouncelet (type B). Writing a preset applies it to the
- * owner: its input ports are written at once; block size, overlap and windows belong to a
- * surrounding Fourier wrapper, which applies them itself through its own setter.
+ * owner: its input ports are written at once; the preset's block size, overlap and windows are
+ * ignored.
  */
 public class InSpectrumPreset<B, P extends Enum<P> & Presetter<B>> extends InputPort<P> {
 
-	/** Writes the ports directly; the spectrum settings are left to the wrapper. */
+	/** Writes the ports directly and ignores the spectrum settings. */
 	private static final PortValueSetter DIRECT = new PortValueSetter() {
 		@Override
 		public void setBlockSize(PowerOf2 blockSize) {

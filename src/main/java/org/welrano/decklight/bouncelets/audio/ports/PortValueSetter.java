@@ -5,9 +5,8 @@ import org.welrano.decklight.bouncelets.audio.base.WindowType;
 import org.welrano.decklight.ports.InputPort;
 
 /**
- * What a preset may set: the bouncelet's own input ports and, when it runs inside a Fourier
- * wrapper, the wrapper's block size, overlap and windows. Outside such a wrapper the four
- * spectrum setters do nothing.
+ * What a preset may set: the bouncelet's own input ports, and the block size, overlap and windows
+ * of the Fourier transform the bouncelet works in.
  */
 public interface PortValueSetter {
 

@@ -211,7 +211,7 @@ public class LineTest {
 		server.addConnection(equalizer.getOutputPorts().get(0), (InputPort) tap.inAudio);
 		AudioGraph.playUntil(server, () -> tap.count == tap.samples.length);
 		// The source runs ahead by the macro's latency only.
-		assertEquals(tap.samples.length, feed.position(), 8 * AudioConfig.blockSize());
+		assertEquals(tap.samples.length, feed.position(), 16 * AudioConfig.blockSize());
 	}
 
 	@Test

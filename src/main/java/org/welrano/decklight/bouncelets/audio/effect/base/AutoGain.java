@@ -1,6 +1,7 @@
 package org.welrano.decklight.bouncelets.audio.effect.base;
 
 import org.welrano.decklight.Bouncelet;
+import org.welrano.decklight.bouncelets.audio.base.AudioMath;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.ports.InAudio;
 import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
@@ -41,13 +42,12 @@ public class AutoGain extends Bouncelet {
 		WaveData inWave = inAudio.read();
 		outAudio.prepare(inWave.nbChannels, inWave.nbFrames, inWave.windowing);
 		WaveData outWave = outAudio.get();
-		double sum = 0;
-		for (int chan = 0; chan < inWave.nbChannels; chan++) {
-			for (float v : inWave.data[chan])
-				sum += v * v;
+		double blockPower = 0;
+		if (inWave.nbChannels * inWave.nbFrames > 0) {
+			for (int chan = 0; chan < inWave.nbChannels; chan++)
+				blockPower += AudioMath.energy(inWave.data[chan]);
+			blockPower /= inWave.nbChannels;
 		}
-		int count = inWave.nbChannels * inWave.nbFrames;
-		double blockPower = count == 0 ? 0 : sum / count;
 		if (power == 0) {
 			// The first block with sound sets the level at once.
 			power = blockPower;
