@@ -2,19 +2,14 @@ package org.welrano.pitchbox;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-
 import org.welrano.decklight.audio.device.AudioIO;
+import org.welrano.decklight.bouncelets.audio.AudioGraph;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
 import org.welrano.decklight.bouncelets.audio.base.SampleRate;
 import org.welrano.pitchbox.effects.Normal;
@@ -72,14 +67,9 @@ public class PitchBoxRig {
 	}
 
 	public static File wav(float[] mono) throws Exception {
-		ByteBuffer bytes = ByteBuffer.allocate(mono.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-		for (float s : mono)
-			bytes.putShort((short) Math.round(s * 32767));
 		File file = File.createTempFile("pitchbox", ".wav");
 		file.deleteOnExit();
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes.array()), new AudioFormat(RATE, 16, 1, true, false),
-				mono.length), AudioFileFormat.Type.WAVE, file);
-		return file;
+		return AudioGraph.writeWav(file, mono);
 	}
 
 	public static long playedBytes() {

@@ -68,14 +68,14 @@ public class P3BatchTest {
 		server.commit(when);
 		assertTrue("no STOP", stopped.await(30, TimeUnit.SECONDS));
 		server.dispose();
-		return WavFiles.read(target);
+		return AudioGraph.readWav(target);
 	}
 
 	@Test(timeout = 30000)
 	public void theWrittenWavIsAnOctaveUp() throws Exception {
 		File dir = Files.createTempDirectory("octave").toFile();
 		File source = new File(dir, "ToneR2.wav");
-		WavFiles.write(source, AudioGraph.tones(44100, 330));
+		AudioGraph.writeWav(source, AudioGraph.tones(44100, 330));
 		for (HqxMode mode : new HqxMode[] { HqxMode.DOUBLE_OCTAVE_TS, HqxMode.DOUBLE_OCTAVE_PS }) {
 			float[] out = processOctave(source, new File(dir, mode + ".wav"), mode);
 			assertEquals(mode.name(), 44100, out.length, 4096);

@@ -12,7 +12,6 @@ import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Resample;
 import org.welrano.decklight.bouncelets.audio.line.FileReader;
 import org.welrano.decklight.bouncelets.audio.line.FileWriter;
-import org.welrano.test.WavFiles;
 
 /**
  * SimpleEngine driving TestResample's chain: file reader, Resample (quality 3, ratio 0.8), file
@@ -25,7 +24,7 @@ public class SimpleEngineTest {
 		File dir = Files.createTempDirectory("resample").toFile();
 		File inFile = new File(dir, "tone.wav");
 		File outFile = new File(dir, "tone-08.wav");
-		WavFiles.write(inFile, AudioGraph.tones(44100, 440));
+		AudioGraph.writeWav(inFile, AudioGraph.tones(44100, 440));
 
 		SimpleEngine engine = new SimpleEngine();
 		engine.init();
@@ -43,7 +42,7 @@ public class SimpleEngineTest {
 		engine.commitPlayAndWaitForStop();
 		engine.flush();
 
-		float[] out = WavFiles.read(outFile);
+		float[] out = AudioGraph.readWav(outFile);
 		// 0.8 s, give or take the blocks around the end of the file
 		assertEquals(0.8 * 44100, out.length, 3 * AudioConfig.blockSize());
 		// 440 Hz played 1.25 times faster

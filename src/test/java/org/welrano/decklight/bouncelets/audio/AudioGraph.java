@@ -1,6 +1,15 @@
 package org.welrano.decklight.bouncelets.audio;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.welrano.decklight.Bouncelet;
 import org.welrano.decklight.Decklight;
@@ -87,6 +96,28 @@ public class AudioGraph {
 			im += x[i] * Math.sin(p);
 		}
 		return 2 * Math.hypot(re, im) / length;
+	}
+
+	/** Writes mono as a 16-bit WAV at the engine's rate. */
+	public static File writeWav(File file, float[] mono) throws Exception {
+		ByteBuffer bytes = ByteBuffer.allocate(mono.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (float s : mono)
+			bytes.putShort((short) Math.round(s * 32767));
+		AudioFormat format = new AudioFormat(AudioConfig.getSampleRate(), 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes.array()), format, mono.length),
+				AudioFileFormat.Type.WAVE, file);
+		return file;
+	}
+
+	/** The first channel of a 16-bit WAV. */
+	public static float[] readWav(File file) throws Exception {
+		AudioInputStream in = AudioSystem.getAudioInputStream(file);
+		int channels = in.getFormat().getChannels();
+		ByteBuffer bytes = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+		float[] result = new float[bytes.capacity() / 2 / channels];
+		for (int i = 0; i < result.length; i++)
+			result[i] = bytes.getShort(i * 2 * channels) / 32767f;
+		return result;
 	}
 
 	/** Plays the graph until done holds, then disposes it. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -14,10 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.welrano.decklight.BounceletBase;
@@ -45,28 +40,6 @@ import org.welrano.utils.Severity;
  * Files, the device stand-in and the wave/spectrum converters, run through Decklight.
  */
 public class LineTest {
-
-	static File writeWav(float[] samples) throws Exception {
-		ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-		for (float s : samples)
-			bytes.putShort((short) Math.round(s * 32767));
-		AudioFormat format = new AudioFormat(AudioConfig.getSampleRate(), 16, 1, true, false);
-		File file = File.createTempFile("line", ".wav");
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes.array()), format, samples.length),
-				AudioFileFormat.Type.WAVE, file);
-		return file;
-	}
-
-	static float[] readWav(File file) throws Exception {
-		AudioInputStream in = AudioSystem.getAudioInputStream(file);
-		byte[] data = in.readAllBytes();
-		int channels = in.getFormat().getChannels();
-		ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-		float[] result = new float[data.length / 2 / channels];
-		for (int i = 0; i < result.length; i++)
-			result[i] = bytes.getShort(i * 2 * channels) / 32767f;
-		return result;
-	}
 
 	/** Plays until the graph stops by itself. */
 	static void playToStop(Decklight server) throws Exception {
@@ -97,12 +70,12 @@ public class LineTest {
 		server.addConnection(reader.outAudio, toSpectrum.inAudio());
 		server.addConnection(toSpectrum.outSpectrum(), toWave.inSpectrum());
 		server.addConnection(toWave.outAudio(), writer.inAudio);
-		server.setInput(reader.inFile, writeWav(input).toURI().toURL());
+		server.setInput(reader.inFile, AudioGraph.writeWav(File.createTempFile("line", ".wav"), input).toURI().toURL());
 		server.setInput(writer.inFile, out.toURI().toURL());
 		playToStop(server);
 		server.dispose();
 
-		float[] result = readWav(out);
+		float[] result = AudioGraph.readWav(out);
 		int latency = 2048 - 2048 / 4;
 		assertTrue(result.length >= input.length);
 		for (int i = 0; i < input.length - latency; i++)
