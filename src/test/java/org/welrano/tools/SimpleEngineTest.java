@@ -3,18 +3,16 @@ package org.welrano.tools;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.welrano.decklight.BounceletBase;
 import org.welrano.decklight.bouncelets.audio.AudioGraph;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
-import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Resample;
-import org.welrano.decklight.bouncelets.audio.line.FileReader;
-import org.welrano.decklight.bouncelets.audio.line.FileWriter;
+import org.welrano.test.TestResample;
 
 /**
- * SimpleEngine driving TestResample's chain: file reader, Resample (quality 3, ratio 0.8), file
+ * SimpleEngine driving TestResample's own chain: file reader, Resample (quality 3, ratio 0.8), file
  * writer, played until the reader stops the graph at the end of the file.
  */
 public class SimpleEngineTest {
@@ -26,21 +24,10 @@ public class SimpleEngineTest {
 		File outFile = new File(dir, "tone-08.wav");
 		AudioGraph.writeWav(inFile, AudioGraph.tones(44100, 440));
 
-		SimpleEngine engine = new SimpleEngine();
-		engine.init();
-		FileReader fileReader = new FileReader();
-		fileReader.setRealTime(false);
-		Resample resample = new Resample();
-		FileWriter fileWriter = new FileWriter();
-		engine.addBouncelets(new BounceletBase[] { fileReader, resample, fileWriter });
-		engine.connect(fileReader.outAudio, resample.inAudio);
-		engine.connect(resample.outAudio, fileWriter.inAudio);
-		engine.setInput(fileReader.inFile, inFile.toURI().toURL());
-		engine.setInput(resample.inQuality, 3);
-		engine.setInput(resample.inRatio, 0.8);
-		engine.setInput(fileWriter.inFile, outFile.toURI().toURL());
-		engine.commitPlayAndWaitForStop();
-		engine.flush();
+		// TestResample's own chain, which its main runs on every mp3 of a fixed folder.
+		Method resample = TestResample.class.getDeclaredMethod("test", File.class, File.class);
+		resample.setAccessible(true);
+		resample.invoke(new TestResample(), inFile, outFile);
 
 		float[] out = AudioGraph.readWav(outFile);
 		// 0.8 s, give or take the blocks around the end of the file
