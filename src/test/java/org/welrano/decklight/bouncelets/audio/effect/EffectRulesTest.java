@@ -12,15 +12,17 @@ import org.welrano.decklight.Decklight;
 import org.welrano.decklight.bouncelets.audio.AudioGraph;
 import org.welrano.decklight.bouncelets.audio.AudioGraph.Feed;
 import org.welrano.decklight.bouncelets.audio.AudioGraph.Tap;
+import org.welrano.decklight.bouncelets.audio.base.SpectrumData;
 import org.welrano.decklight.bouncelets.audio.effect.base.Volume;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.charmed.PitchShiftP3;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.rainbow.PitchShiftRainbow;
+import org.welrano.decklight.bouncelets.audio.effect.spectrum.tone.Cross;
 import org.welrano.decklight.bouncelets.audio.effect.wave.filter.LowpassFilter;
 import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Detune;
 import org.welrano.decklight.ports.InputPort;
 
 /**
- * The filters, the frequency shifter and the pitch shifters on made-up tones.
+ * The filters, the frequency shifter and the pitch shifters on made-up tones; Cross on made-up spectra.
  */
 public class EffectRulesTest {
 
@@ -85,5 +87,35 @@ public class EffectRulesTest {
 		float[] out = process(volume, s -> s.setInput(volume.inVolume, 0.0), 440);
 		for (float sample : out)
 			assertEquals(0f, sample, 0f);
+	}
+
+	/** A mono spectrum of 64 bins, bin i at (scale * (i % 5 + 1), scale * phase). */
+	private static SpectrumData spectrum(float scale, float phase) {
+		SpectrumData spectrum = new SpectrumData(1, 64, 1, null);
+		for (int i = 0; i < 64; i++)
+			spectrum.data[0][i].set(scale * (i % 5 + 1), scale * phase);
+		return spectrum;
+	}
+
+	private static double energy(SpectrumData spectrum) {
+		double sum = 0;
+		for (int i = 0; i < spectrum.nbBins; i++)
+			sum += spectrum.data[0][i].powerMag();
+		return sum;
+	}
+
+	/** Cross with preserve keeps the smaller input energy, so its level follows the inputs. */
+	@Test
+	public void crossPreserveKeepsTheSmallerInputEnergy() {
+		Cross cross = new Cross();
+		SpectrumData small = spectrum(0.1f, 0.5f);
+		cross.inAudio1.write(small);
+		cross.inAudio2.write(spectrum(0.3f, -1f));
+		cross.cycle();
+		assertEquals(energy(small), energy(cross.outAudio.get()), 1e-4 * energy(small));
+		cross.inAudio1.write(spectrum(0.01f, 0.5f));
+		cross.inAudio2.write(spectrum(0.03f, -1f));
+		cross.cycle();
+		assertEquals(energy(small) / 100, energy(cross.outAudio.get()), 1e-6 * energy(small));
 	}
 }

@@ -75,10 +75,10 @@ public class Cross extends Bouncelet {
 
 			// Adjust Energy
 			if (dstEnergy > 0.0f && inPreserve.read()) {
-				// The factor is the smaller source energy divided by the product energy, applied
-				// to amplitudes. Example: src1 = 4, src2 = 9, dst = 2 gives 2, so every bin is
-				// doubled.
-				final float correction = srcEnergy1 < srcEnergy2 ? srcEnergy1 / dstEnergy : srcEnergy2 / dstEnergy;  
+				// The amplitude factor is the square root of the smaller source energy divided by
+				// the product energy, so the output energy is the smaller source energy. Example:
+				// src1 = 4, src2 = 9, dst = 2 gives sqrt(2), so the output energy is 4.
+				final float correction = (float) Math.sqrt(srcEnergy1 < srcEnergy2 ? srcEnergy1 / dstEnergy : srcEnergy2 / dstEnergy);  
 				for (int i = 0; i < output.length; i++) {
 					output[i].mul(correction);
 				}
