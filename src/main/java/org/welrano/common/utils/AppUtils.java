@@ -76,6 +76,7 @@ public class AppUtils {
                     try {
                         jarFile = new JarFile(path);
                         ZipEntry entry = jarFile.getEntry(fileName);
+                        jarFile.close();
                         if (entry != null) return path.getAbsoluteFile().getParentFile();
                     } catch (IOException ex) {
                         // A jar that cannot be opened is reported and skipped, and the search goes
@@ -139,6 +140,7 @@ public class AppUtils {
                     try {
                         jarFile = new JarFile(path);
                         ZipEntry entry = jarFile.getEntry(fileName);
+                        jarFile.close();
                         if (entry != null) return path.getAbsoluteFile();
                     } catch (IOException ex) {
                         ex.printStackTrace();
