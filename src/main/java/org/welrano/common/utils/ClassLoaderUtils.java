@@ -229,7 +229,13 @@ public class ClassLoaderUtils {
             while (iter.hasMoreElements()) {
                 URL url = iter.nextElement();
                 InputStream input = url.openStream();
-                Manifest manifest = new Manifest(input);
+                Manifest manifest;
+                try {
+                    manifest = new Manifest(input);
+                }
+                finally {
+                    input.close();
+                }
                 Attributes attrs = manifest.getMainAttributes();
                 String items = attrs.getValue("Class-Path");
                 if (items != null) {
