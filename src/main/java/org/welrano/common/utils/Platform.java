@@ -24,19 +24,19 @@ public class Platform {
     
     static {
         // Expects at least three dot-separated parts. For example, "1.6.0_45" gives major 1, minor
-        // 6 and revision "0_45". With fewer parts, the error is printed, later fields keep 0, null
-        // or false, and the -Xint check is skipped.
+        // 6 and revision "0_45". With fewer parts, the error is printed and later fields keep 0
+        // or null.
         String javaVersion = System.getProperty("java.version");
         try {
-            String [] tokens = javaVersion.split("\\.");
-            javaMajorVersion = Integer.parseInt(tokens[0]);
-            javaMinorVersion = Integer.parseInt(tokens[1]);
-            javaRevision = tokens[2];
             // check for -Xint
             RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
             List<String> arguments = runtimeMxBean.getInputArguments();
             // Only the exact argument "-Xint" counts.
             interpreted = arguments.contains("-Xint");
+            String [] tokens = javaVersion.split("\\.");
+            javaMajorVersion = Integer.parseInt(tokens[0]);
+            javaMinorVersion = Integer.parseInt(tokens[1]);
+            javaRevision = tokens[2];
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -149,8 +149,8 @@ public class Platform {
 
     public static boolean isBelowJava16() {
         // True for 1.0 to 1.5. Major versions above 1, such as 11, give false. After a failed
-        // parse, both values are 0 and this returns true.
-        if (javaMajorVersion <= 1 && javaMinorVersion < 6) {
+        // parse, both values are 0 and this returns false.
+        if (javaMajorVersion == 1 && javaMinorVersion < 6) {
             return true;
         }
         return false;
