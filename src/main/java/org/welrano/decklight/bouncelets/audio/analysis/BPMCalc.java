@@ -102,10 +102,10 @@ public class BPMCalc extends Bouncelet {
             double curTime = getTime();
             // Add the per-beat distances from the remembered beat times,
             // the oldest one first
-            int index = TIME_HISTORY_SIZE;
+            int index = times.size();
             for (double previousTime : times) {
-                // The oldest time is divided by 4 and the newest by 1. Ticks at 0, 0.5, 1.0 and
-                // 1.5 s, with the current one at 2.0 s, give 0.5 s each.
+                // The oldest time is divided by the number of stored times and the newest by 1.
+                // Ticks at 0, 0.5, 1.0 and 1.5 s, with the current one at 2.0 s, give 0.5 s each.
                 double distance = (curTime - previousTime) / index;
                 addDistance(distance);
                 index--;
