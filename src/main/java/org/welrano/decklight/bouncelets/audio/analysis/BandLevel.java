@@ -62,7 +62,7 @@ public class BandLevel extends Bouncelet {
             /* Limit */
             if (lowerIndex < 0) lowerIndex = 0;
             else if (lowerIndex >= nbBins) lowerIndex = nbBins - 1;
-            if (upperIndex >= nbBins) upperIndex = nbBins - 1;
+            if (upperIndex > nbBins) upperIndex = nbBins;
             else if (upperIndex < 0) upperIndex = 0;
         }
     }
