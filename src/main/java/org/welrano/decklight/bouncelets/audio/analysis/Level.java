@@ -42,16 +42,19 @@ public class Level extends Bouncelet {
     }
 
     private void setup() {
+        boolean durationChanged = false;
         if (inAudio.isModified()) {
             WaveData wave = inAudio.peek();
             // Each buffer contributes nbFrames / getOverlapping() samples. With 1024 frames,
             // overlap 2 and 44100 Hz, duration is about 11.6 ms.
             int samplesCount = wave.nbFrames / wave.windowing.getOverlapping().intValue();
-            duration = (double) samplesCount / AudioConfig.getSampleRate();
+            double newDuration = (double) samplesCount / AudioConfig.getSampleRate();
+            durationChanged = newDuration != duration;
+            duration = newDuration;
         }
-        if (inSmoothDelay.isModified()) {
+        if (inSmoothDelay.isModified() || durationChanged) {
             // Uses the duration set above, so that block must run first. 1 s / 11.6 ms gives about
-            // 86 entries. A later change in duration alone does not resize the history.
+            // 86 entries. A later change in duration also resizes the history.
             int count = (int)(inSmoothDelay.read() / duration);
             if (count < 1) count = 1;
             if (history == null) {
