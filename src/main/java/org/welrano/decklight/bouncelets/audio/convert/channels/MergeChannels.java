@@ -92,7 +92,7 @@ public class MergeChannels extends Bouncelet {
 		}
 		if (lastNbFrames != nbFrames) {
 			lastNbFrames = nbFrames;
-			hasWarned = true;
+			hasWarned = false;
 		}
 
 		// initialize
@@ -121,7 +121,7 @@ public class MergeChannels extends Bouncelet {
 	}
 
 	/**
-	 * Logs only the first error until reset() or a channel-count change clears the flag.
+	 * Logs only the first error until reset() or a channel-count or block-size change clears the flag.
 	 */
 	private void log(String message, Object... args) {
 		if (!hasWarned) {
