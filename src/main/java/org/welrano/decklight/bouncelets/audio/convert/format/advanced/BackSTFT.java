@@ -103,11 +103,14 @@ public class BackSTFT extends Bouncelet
 
             Windows.convolveHann(input);
 
-            fft.backC2Rola(input, output, merger[chan], index, correction);
+            if (overlapSize > 0)
+                fft.backC2Rola(input, output, merger[chan], index, correction);
+            else
+                fft.backC2R(input, output);
         }
 
         // The merge position moves one hop per cycle and wraps over the tail length: with hop 512
         // and tail 1536 it runs 0, 512, 1024, 0.
-        index = (index + hopSize) % overlapSize;
+        index = overlapSize > 0 ? (index + hopSize) % overlapSize : 0;
     }
 }
