@@ -38,6 +38,7 @@ public abstract class VariableRatePullBouncelet extends Bouncelet {
 	@Override protected void reset() {
 		super.reset();
 		inputQueue = null;
+		nbChans = 0;
 	}
 
 	/**
