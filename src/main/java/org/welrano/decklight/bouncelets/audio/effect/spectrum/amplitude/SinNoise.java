@@ -99,13 +99,13 @@ public class SinNoise extends AudioExtractSpectrumBouncelet {
 				if (bin < prevBin + minSpan) {
 					bin = prevBin + minSpan;
 				}
-				bounds[i] = bin;
+				bounds[i] = Math.min(bin, nbBins);
 				prevBin = bin;
 			}
 		}
 		// One summed row per audio channel. nbLayers is captured only when this array is
 		// reallocated.
-		if (source == null || source.length != data.audioChannels() || source[0].length != data.nbBins) {
+		if (source == null || source.length != data.audioChannels() || source[0].length != data.nbBins || nbLayers != data.nbLayers) {
 			source = Cmplx.newArray(data.audioChannels(), data.nbBins);
 			nbLayers = data.nbLayers;
 		}
@@ -156,7 +156,7 @@ public class SinNoise extends AudioExtractSpectrumBouncelet {
 			}
 			// The band maximum itself passes because reject is at most -10 dB, so a non-empty band
 			// yields at least one level.
-			assert (count > 0);
+			if (count == 0) continue;
 			Arrays.sort(bandLevels, 0, count);
 			// Rank 0.5 with 9 kept levels picks index 4, the median.
 			int pivotIndex = (int) (rank * (count - 1) + 0.5);
