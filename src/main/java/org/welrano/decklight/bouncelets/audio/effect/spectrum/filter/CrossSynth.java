@@ -130,11 +130,11 @@ public class CrossSynth extends Bouncelet {
 
             for (int i = 0; i < input.length; i++) {
                 final float inLevel = input[i].magApprox();
-                final float filter = curve[i];
+                final float filter = i < curve.length ? curve[i] : 0f;
                 carEnergy += input[i].powerMag();
                 modEnergy += filter * filter;
                 if (inLevel < THRESHOLD) {
-                    output[i].mul(filter * boost);
+                    output[i].set(input[i].re * filter * boost, input[i].im * filter * boost);
                 } else {
                     // From 0 to 1, blends the product (scaled by fixup) toward min(carrier,
                     // filter). From 1 to 2, blends on toward the filter alone, so at 2 the carrier
