@@ -20,7 +20,7 @@ public class Equalizer2 extends AudioMonoSpectrumBouncelet {
     /**
      * Upper edge in Hz of bands 0..8. The last band runs to the final bin.
      */
-    private static final double[] frequencies = new double[] { 86, 172, 345, 689, 1378, 2756, 5512, 8764, 13935 };
+    private static final double[] frequencies = new double[] { 43, 86, 172, 345, 689, 1378, 2756, 5512, 11025 };
 
     /** Input audio spectrum */
     public InSpectrum inSpectrum = new InSpectrum("in", "Input audio spectrum");
@@ -72,8 +72,8 @@ public class Equalizer2 extends AudioMonoSpectrumBouncelet {
 
     @Override
     public void process(Cmplx[] input, Cmplx[] output) {
-        // Hz per bin. For example, 44100 Hz with 1025 bins gives 44100 / 2048 ≈ 21.5, so 86 Hz
-        // ends band 0 at bin 4 (86 / 21.5 + 0.5 ≈ 4.5, truncated).
+        // Hz per bin. For example, 44100 Hz with 1025 bins gives 44100 / 2048 ≈ 21.5, so 43 Hz
+        // ends band 0 at bin 2 (43 / 21.5 + 0.5 ≈ 2.5, truncated).
         double binSpace = (double) AudioConfig.getSampleRate() / ((input.length - 1) * 2);
         int startBin = 0;
         int stopBin = 0;
