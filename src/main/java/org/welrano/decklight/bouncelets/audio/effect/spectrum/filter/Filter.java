@@ -65,7 +65,7 @@ public class Filter extends Bouncelet {
             }
 
             for (int i = 0; i < input.length; i++) {
-                final float filter = curve[i];
+                final float filter = i < curve.length ? curve[i] : 0f;
                 srcEnergy += filter * filter;
                 output[i].set(input[i].re * filter, input[i].im * filter);
                 dstEnergy += output[i].powerMag();
