@@ -74,7 +74,7 @@ public class PeakPeek extends AudioExtractSpectrumBouncelet {
 		for (int i = 0; i < source.length; i++)
 			energies[i] = source[i].powerMag() * (float) Math.pow((double) i / input.length, highBias);
 
-		// Taken bins get zero energy, so each pass finds a different peak. The weight (i / n)^bias
+		// Taken bins get a negative energy, so each pass finds a different peak. The weight (i / n)^bias
 		// is 0 at bin 0; with bias 1, bin 256 of 512 is weighted 0.5.
 		for (int c = 0; c < amount; c++) {
 			int maxBin = 0;
@@ -98,9 +98,11 @@ public class PeakPeek extends AudioExtractSpectrumBouncelet {
 					&& (energies[stop + 1] < energies[stop] || (stop < input.length - 2 && energies[stop + 2] < energies[stop])))
 				stop++;
 			for (int i = start; i <= stop; i++) {
+				if (energies[i] < 0)
+					continue; // already taken
 				output2[i].set(output1[i]); // peak
 				output1[i].set(0, 0); // floor
-				energies[i] = 0;
+				energies[i] = -1;
 			}
 		}
 	}
