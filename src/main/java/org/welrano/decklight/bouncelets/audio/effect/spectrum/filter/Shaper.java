@@ -25,6 +25,7 @@ public class Shaper extends Bouncelet {
 	public OutSpectrum outSpectrum = new OutSpectrum("out", "Output audio spectrum");
 
 	private double threshold;
+	private double nbFrames;
 
 	public Shaper() {
 		super("audio.effect.spectrum.filter.shaper", "Apply a spectral shape to the given sound");
@@ -38,11 +39,12 @@ public class Shaper extends Bouncelet {
 	}
 
 	private void setup() {
-		if (inThreshold.isModified()) {
-			SpectrumData in = inSpectrum.peek();
-			// The threshold is recomputed only when the dB input changes, and is divided by the
-			// current frame count. For example, a level of 0.5 over 512 frames gives about
-			// 0.00098.
+		SpectrumData in = inSpectrum.peek();
+		if (inThreshold.isModified() || in.getNbFrames() != nbFrames) {
+			nbFrames = in.getNbFrames();
+			// The threshold is recomputed when the dB input or the frame count changes, and is
+			// divided by the current frame count. For example, a level of 0.5 over 512 frames gives
+			// about 0.00098.
 			threshold = AudioMath.dbToLevel(inThreshold.read()) / (float) in.getNbFrames();
 		}
 	}
@@ -81,7 +83,7 @@ public class Shaper extends Bouncelet {
 				} else {
 					// The factor brings the bin's magnitude to curve[i] and leaves its phase
 					// unchanged.
-					float correction = curve[i] / level;
+					float correction = (i < curve.length ? curve[i] : 0.f) / level;
 					output[i].set(input[i].re * correction, input[i].im * correction);
 				}
 			}
