@@ -62,7 +62,8 @@ public class BlindNoiseRemoval extends AudioStateSpectrumBouncelet<BlindNoiseRem
 
    @Override
    public void process(BlindNoiseRemovalSpectrumEngine state, int chan, Cmplx[] input, Cmplx[] output) {
-      double threshold = AudioMath.dbToPowerLevel(-100);
+      double threshold = AudioMath.dbToLevel(-100);
+      float biasFactor = (float) AudioMath.dbToLevel(inBias.read());
       for (int i = 0; i < input.length; i++) {
          float level = input[i].mag();
          // Zero magnitudes are never pushed, so bins that are exactly silent do not feed the floor
@@ -71,9 +72,9 @@ public class BlindNoiseRemoval extends AudioStateSpectrumBouncelet<BlindNoiseRem
             state.push(i, level);
          float cstLevel = state.getCstFloor(i);
          float rndLevel = state.getRndFloor(i);
-         // The midpoint between the constant and random floors is the amount subtracted from
-         // surviving bins.
-         float subLevel = (cstLevel + rndLevel) / 2;
+         // The midpoint between the constant and random floors, scaled by the bias, is the amount
+         // subtracted from surviving bins.
+         float subLevel = (cstLevel + rndLevel) / 2 * biasFactor;
          if (level <= subLevel || level <= rndLevel) {
             output[i].set(0.0f, 0.0f);
          } else {
