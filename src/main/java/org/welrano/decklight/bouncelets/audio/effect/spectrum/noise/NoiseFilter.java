@@ -65,14 +65,12 @@ public class NoiseFilter extends AudioStateSpectrumBouncelet<NoiseSpectrumEngine
       SpectrumData input = inAudio.peek();
       nbBins = input.nbBins;
       double windowDuration = input.getRealDuration();
-      // Each factor is refreshed only when its own input changed. A new bin count alone keeps the
-      // previous factors.
-      if (inAttack.isModified())
-         attackFactor = AudioMath.dbToPowerLevel(inAttack.read() * windowDuration);
-      if (inDecay.isModified())
-         decayFactor = 1.0 / AudioMath.dbToPowerLevel(inDecay.read() * windowDuration);
+      // Attack and decay depend on the window duration, so they are refreshed on every rebuild. The
+      // beat factor is refreshed only when its own input changed.
+      attackFactor = AudioMath.dbToPowerLevel(inAttack.read() * windowDuration);
+      decayFactor = 1.0 / AudioMath.dbToPowerLevel(inDecay.read() * windowDuration);
       if (inBeat.isModified())
-         beatFactor = AudioMath.dbToLevel(inBeat.read());
+         beatFactor = AudioMath.dbToPowerLevel(inBeat.read());
       // The peak reference falls by 5 dB per second of blocks.
       peakDecayFactor = 1.0 / AudioMath.dbToPowerLevel(5.0 * windowDuration);
       int maxSize = (int) (inRandom.read() / windowDuration + 0.5);
