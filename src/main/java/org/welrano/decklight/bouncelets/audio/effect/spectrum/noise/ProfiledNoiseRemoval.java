@@ -74,6 +74,9 @@ public class ProfiledNoiseRemoval extends Bouncelet {
                engines[i] = new ProfiledNoiseRemovalEngine(nbBins,
                      spectrum.windowing.getOverlapping().intValue() - 1);
             lastAnalysis = engines;
+            float biasFactor = (float) AudioMath.dbToPowerLevel(inBias.peek().doubleValue());
+            for (ProfiledNoiseRemovalEngine engine : engines)
+               engine.setBiasFactor(biasFactor);
          } else
             engines = lastAnalysis;
       }
