@@ -744,7 +744,7 @@ public abstract class PhaseLockedVocoder extends Bouncelet {
 						if (fastApprox) {
 							// Rounding the shift to whole bins makes every source land exactly on
 							// a bin. For example, 2.4 becomes 2.
-							binShift = (int) (binShift + 0.5);
+							binShift = Math.floor(binShift + 0.5);
 						}
 
 						// Moving a component by binShift bins turns its phase by 2π·binShift per
@@ -803,7 +803,7 @@ public abstract class PhaseLockedVocoder extends Bouncelet {
 		for (int src = startIndex; src < stopIndex; src++) {
 			// dst is rounded to the nearest bin, and targets outside the spectrum are dropped.
 			// Several sources landing on the same dst add together.
-			int dst = (int) (src + binShift + 0.5);
+			int dst = (int) Math.floor(src + binShift + 0.5);
 			if (dst >= 0 && dst < in.length) {
 				temp.set(in[src]);
 				temp.mul(rotation);
@@ -814,7 +814,7 @@ public abstract class PhaseLockedVocoder extends Bouncelet {
 				// 0.7·|X10|.
 				if (!fastApprox) {
 					double org1 = dst - binShift;
-					int org0 = (int) org1;
+					int org0 = (int) Math.floor(org1);
 					int org11 = org0 + 1;
 
 					double w1 = org1 - org0;
