@@ -67,9 +67,9 @@ public class ShapeInvert extends Bouncelet {
 		for(int i=0; i<input.length; i++) {
 			avgEnergy += input[i]*input[i];
 		}
-		// Square root of the summed squares divided by the bin count: for input [2,2,2,2] this
-		// gives sqrt(16)/4 = 1.
-		avgEnergy = (float)Math.sqrt(avgEnergy) / input.length;
+		// Square root of the mean of the squares: for input [2,2,2,2] this
+		// gives sqrt(16/4) = 2.
+		avgEnergy = (float)Math.sqrt(avgEnergy / input.length);
 
 		// invert component by component
 		for(int i=0; i<output.length; i++) {
