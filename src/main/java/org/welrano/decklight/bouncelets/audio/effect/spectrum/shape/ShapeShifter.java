@@ -57,8 +57,8 @@ public class ShapeShifter extends Bouncelet {
 		if (inDetune.isModified()) {
 			double amount = inDetune.read();
 			// Converts Hz to a bin offset. For example, 100 Hz with 1024 frames at 44100 Hz gives
-			// 2.32 + 0.5, which becomes 2. A cast truncates toward zero, so -100 Hz gives -1.
-			detune = (int)(amount * freqs.getNbFrames() / AudioConfig.getSampleRate() + 0.5);
+			// 2.32, which rounds to 2. Rounding is symmetric, so -100 Hz gives -2.
+			detune = (int)Math.rint(amount * freqs.getNbFrames() / AudioConfig.getSampleRate());
 			// The clamp to plus or minus nbBins keeps the arraycopy lengths in detune
 			// non-negative; at the limit, the whole shape is zeroed.
 			if (detune > freqs.nbBins) {
