@@ -123,6 +123,7 @@ public class BeatExtract extends AudioExtractSpectrumBouncelet
     private int nbChannels;
     private double decayFactor;
     private float floor;
+    private double blockDuration;
 
     public BeatExtract()
     {
@@ -161,11 +162,13 @@ public class BeatExtract extends AudioExtractSpectrumBouncelet
     public void setup()
     {
         SpectrumData audio = inAudio.peek();
+        boolean durationChanged = audio.getRealDuration() != blockDuration;
+        blockDuration = audio.getRealDuration();
         // The engines keep per-bin history whose size depends on bin count, channel count,
         // threshold, smoothing and stereo mode, so any change to these rebuilds all state and
         // drops that history.
         if (engines == null || nbChannels != audio.nbChannels || nbBins != audio.nbBins || inThreshold.isModified()
-                || inStereoMode.isModified() || inSmoothing.isModified()) {
+                || inStereoMode.isModified() || inSmoothing.isModified() || durationChanged) {
             double threshold = inThreshold.read();
             // Block counts are rounded and kept at least 1. For example, a 0.100 s threshold with
             // 0.01 s blocks gives 10 blocks, and a 0.0001 s smoothing with 0.01 s blocks rounds to
@@ -209,7 +212,7 @@ public class BeatExtract extends AudioExtractSpectrumBouncelet
                 this.source = Cmplx.newArray(nbBins);
             }
         }
-        if (inDecaySpeed.isModified()) {
+        if (inDecaySpeed.isModified() || durationChanged) {
             // 2^speed dB/s times the block duration gives the dB lost per block, which is then
             // turned into a linear gain per block. For example, speed 4 gives 16 dB/s, which with
             // 0.01 s blocks is 0.16 dB per block.
