@@ -66,7 +66,7 @@ public class EdgeExtractor {
         this.spread = spread;
         this.hard = hard;
         this.maxJump = maxJump;
-        this.floorLevel = (float) AudioMath.dbToLevel(-100.0) * (float) sensitivity;
+        this.floorLevel = (float) AudioMath.dbToLevel(-100.0) * this.sensitivity;
 
         // Split mode keeps per-channel levels and needs the split/monitored methods. Mixed mode
         // keeps a summed spectrum and needs analyzeMixed; the other array stays null.
