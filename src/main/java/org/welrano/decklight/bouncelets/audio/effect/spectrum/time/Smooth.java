@@ -27,6 +27,7 @@ public class Smooth extends AudioExtractSpectrumBouncelet {
     public OutSpectrum outRough = new OutSpectrum("out.rough", "Roughed audio spectrum");
 
     private double factor;
+    private double duration;
     
     private int nbChannels = 0;
     private int nbBins = 0;
@@ -63,9 +64,10 @@ public class Smooth extends AudioExtractSpectrumBouncelet {
             state = new double[spectrum.nbChannels][nbBins];
         }
 
-    	if (inRatio.isModified()) {
-    		// The factor is recomputed only when the ratio changes. Example: ratio 4 gives
-    		// 0.5^5.1223 ≈ 0.0287, times 375 ≈ 10.76, times a 0.01 s duration ≈ 0.108, the share
+    	if (inRatio.isModified() || (spectrum.getRealDuration() != duration)) {
+    		duration = spectrum.getRealDuration();
+    		// The factor is recomputed only when the ratio or the duration changes. Example: ratio 4
+    		// gives 0.5^5.1223 ≈ 0.0287, times 375 ≈ 10.76, times a 0.01 s duration ≈ 0.108, the share
     		// of the gap closed per spectrum.
     		factor = Math.pow(0.5, inRatio.read() + BASE_RATIO);
     		factor = (factor * BASE_FACTOR * spectrum.getRealDuration());
