@@ -35,19 +35,21 @@ public class Helicopter extends AudioMonoSpectrumBouncelet {
 		
 	@Override
 	protected void setup() {
-		if (inSpeed.isModified()) {
-			final double speed = inSpeed.read();
-			final SpectrumData data = inData.peek();
-			// Frames per helicopter period, divided by the overlap. Example: speed 10 Hz, duration
-			// 0.005 s, overlap 4 gives 20 / 4 = 5.
-			nbPhases1 = (int) (1.0 / speed / data.getRealDuration());
-			nbPhases0 = data.windowing.getOverlapping().intValue();
-			nbPhases1 /= nbPhases0;
-			// Clamped to at least 1 so the roots table is never empty and the modulo below never
-			// divides by zero.
-			if (nbPhases1 < 1) {
-				nbPhases1 = 1;
-			}
+		final double speed = inSpeed.read();
+		final SpectrumData data = inData.peek();
+		// Frames per helicopter period, divided by the overlap. Example: speed 10 Hz, duration
+		// 0.005 s, overlap 4 gives 20 / 4 = 5.
+		int phases1 = (int) (1.0 / speed / data.getRealDuration());
+		final int phases0 = data.windowing.getOverlapping().intValue();
+		phases1 /= phases0;
+		// Clamped to at least 1 so the roots table is never empty and the modulo below never
+		// divides by zero.
+		if (phases1 < 1) {
+			phases1 = 1;
+		}
+		if (inSpeed.isModified() || roots == null || phases0 != nbPhases0 || phases1 != nbPhases1) {
+			nbPhases0 = phases0;
+			nbPhases1 = phases1;
 			Log.debug("Using {0}*{1} phases", nbPhases1, nbPhases0);
 			roots = UnityRoots.getInstance().getRoots(nbPhases0*nbPhases1, nbPhases0*nbPhases1);
 		}
