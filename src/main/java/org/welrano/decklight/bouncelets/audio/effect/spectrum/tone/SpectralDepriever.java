@@ -76,7 +76,7 @@ public class SpectralDepriever extends PhaseLockedVocoder {
 					buffer[j].copyFrom(input[j]);
 					// Silent bins keep their copied zero value, which avoids dividing by zero.
 					if (srcMag > 0.0f) {
-						buffer[j].mul(targetMag / srcMag);
+						buffer[j].mul((float) Math.sqrt(targetMag / srcMag));
 					}
 					dstEnergy += buffer[j].powerMag();
 				}
@@ -118,7 +118,7 @@ public class SpectralDepriever extends PhaseLockedVocoder {
 	}
 
 	private float getMagInterpolate(Cmplx[] input, float index, int start, int stop) {
-		int i1 = (int) index;
+		int i1 = (int) Math.floor(index);
 		float w2 = index - i1;
 		float mag1 = getMag(input, i1, start, stop);
 		float mag2 = getMag(input, i1 + 1, start, stop);
