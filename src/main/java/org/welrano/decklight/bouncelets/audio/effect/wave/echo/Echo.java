@@ -154,6 +154,9 @@ public class Echo extends AudioStateWaveBouncelet<EchoEngine> {
                 changes = true;
             }
         }
+        if (inSourceLevel.isModified() || inAutoGain.isModified()) {
+            changes = true;
+        }
         if (changes) {
             if (inAutoGain.read()) {
                 // Gain estimate: |source| plus the forward levels plus the extra gain the
@@ -178,7 +181,7 @@ public class Echo extends AudioStateWaveBouncelet<EchoEngine> {
                 // With source 0.5 alone, sum is 0.5 and correction (1 + 2) / 2 = 1.5. Adding back1
                 // 0.5 makes sum 1.5 and correction ≈ 0.83. Unstable back levels add 100, pulling
                 // the correction to about 0.505.
-                correction = (1.0 + 1.0 / sum) / 2.0;
+                correction = sum > 0.0 ? (1.0 + 1.0 / sum) / 2.0 : 1.0;
                 Log.debug("Echo correction: {0}", correction);
             } else {
                 correction = 1.0;
