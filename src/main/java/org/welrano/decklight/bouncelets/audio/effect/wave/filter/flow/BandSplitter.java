@@ -19,7 +19,7 @@ import org.welrano.decklight.ports.InDouble;
 public class BandSplitter extends Bouncelet {
 
 	// Band boundaries (hz)
-	private final double[] frequencies = new double[] { 86.0, 172.0, 345.0, 689.0, 1378.0, 2756.0, 5512.0, 8764.0, 13935.0 };
+	private final double[] frequencies = new double[] { 43.0, 86.0, 172.0, 345.0, 689.0, 1378.0, 2756.0, 5512.0, 11025.0 };
 
 	public InAudio inAudio = new InAudio("in", "Input audio wave");
 
@@ -107,7 +107,7 @@ public class BandSplitter extends Bouncelet {
 
 			for (int c = 0; c < nbChans; ++c) {
 
-				// Nine boundaries give ten filters: 1 to 86 Hz, eight middle bands, and 13935 Hz
+				// Nine boundaries give ten filters: 1 to 43 Hz, eight middle bands, and 11025 Hz
 				// to MAX_FREQUENCY. Each channel gets its own filter objects.
 				ButterworthEngine[] filters = new ButterworthEngine[frequencies.length + 1];
 
