@@ -91,7 +91,7 @@ public class FileReader extends Bouncelet {
 			return;
 		try {
 			ClassLoaderUtils.ensureClassPath();
-			AudioInputStream in = AudioSystem.getAudioInputStream(url);
+			AudioInputStream in = stream = AudioSystem.getAudioInputStream(url);
 			AudioFormat f = in.getFormat();
 			AudioFormat pcm = new AudioFormat(f.getSampleRate(), 16, f.getChannels(), true, false);
 			stream = f.matches(pcm) ? in : AudioSystem.getAudioInputStream(pcm, in);
