@@ -53,7 +53,7 @@ public abstract class PeriodicWave extends WaveGeneratorBouncelet {
 		if (!active && requestActive)
 		{
 			// reset angle when becoming active
-			angle = inPhase.read();
+			angle = wrap(inPhase.read() / (2 * Math.PI));
 			active = true;
 		}
 
