@@ -52,7 +52,7 @@ public class Pluck extends PeriodicWave {
 		final double weight1 = 1 - weight0;
 		// Modulo wraps index1 back to entry 0 on the last entry, e.g. angle 0.99 with 64 entries
 		// gives indices 63 and 0.
-		return buffer[index0 % buffer.length] * (float) weight0 + buffer[index1 % buffer.length] * (float) weight1;
+		return buffer[index0 % buffer.length] * (float) weight1 + buffer[index1 % buffer.length] * (float) weight0;
 	}
 
 }
