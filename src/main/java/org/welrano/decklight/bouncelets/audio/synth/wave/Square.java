@@ -8,7 +8,7 @@ public class Square extends PeriodicWave {
 
   @Override
   protected double waveFunction(double prevAngle, double nextAngle) {
-    if (nextAngle < 0.5)
+    if (nextAngle < 0.5 && prevAngle < 0.5)
       return -1;
     // When the step crosses the midpoint, the result is the time-weighted mean of -1 and +1, e.g.
     // 0.45 to 0.55 gives 0.
