@@ -57,7 +57,7 @@ public abstract class WaveGeneratorBouncelet extends Bouncelet {
 			else
 				return 0;
 		} else if (skewPoint < 1)
-			return skewPoint + (angle - skewPoint) * 0.5 / (1 - skewPoint);
+			return 0.5 + (angle - skewPoint) * 0.5 / (1 - skewPoint);
 		else
 			return 0;
 	}
