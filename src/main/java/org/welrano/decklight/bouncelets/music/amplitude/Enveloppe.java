@@ -80,7 +80,7 @@ public class Enveloppe extends AmEffect {
 			// With attack 0.005 and decay 0.1, time 0.0025 gives 0.5 on the rise.
 			if (time <= attack) {
 				// Attack
-				return time / attack;
+				return attack > 0.0 ? time / attack : 1.0;
 			} else if (time <= attack + decay) {
 				// Decay
 				double fall = (1.0 - inSustain.read());
