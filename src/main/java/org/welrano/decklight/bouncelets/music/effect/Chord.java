@@ -127,7 +127,7 @@ public class Chord extends ToneEffect {
 				// The period is the source period times the rounded inverse of the common divisor
 				// of the active ratios. Ratios 1.25 and 1.5 share 0.25, which gives four source
 				// periods.
-				double inv = 0.0;
+				double inv = 1.0;
 				for (int i = 0; i < ratios.length; i++) {
 					if (levels[i] != 0) {
 						inv = AudioMath.gcd(inv, ratios[i]);
