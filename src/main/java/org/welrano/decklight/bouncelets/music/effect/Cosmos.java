@@ -52,14 +52,14 @@ public class Cosmos extends MacroBouncelet {
 		chord.inLevel0.write(-5.0);
 		chord.inRatio1.write(1.25);
 		chord.inLevel1.write(-5.0);
-		chord.inRatio1.write(1.5);
-		chord.inLevel1.write(-5.0);
-		chord.inRatio1.write(1.75);
-		chord.inLevel1.write(-5.0);
-		chord.inRatio1.write(2.0);
-		chord.inLevel1.write(-5.0);
-		chord.inRatio1.write(2.5);
-		chord.inLevel1.write(-5.0);
+		chord.inRatio2.write(1.5);
+		chord.inLevel2.write(-5.0);
+		chord.inRatio3.write(1.75);
+		chord.inLevel3.write(-5.0);
+		chord.inRatio4.write(2.0);
+		chord.inLevel4.write(-5.0);
+		chord.inRatio5.write(2.5);
+		chord.inLevel5.write(-5.0);
 		
 		// Deep connections are made after this macro's own wiring and parameter writes.
 		super.createDeepInternalConnections(connector, parts);
