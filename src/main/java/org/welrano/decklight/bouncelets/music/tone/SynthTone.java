@@ -49,7 +49,7 @@ public class SynthTone extends Tone {
     } else {
       buffer = new double[samplingSize];
     }
-    for (int harm = 1; harm < samplingSize; harm++) {
+    for (int harm = 1; harm <= samplingSize / 2; harm++) {
       // Keeps harmonics 1, 1+m, 1+2m and so on. A multiplier of 2 gives odd harmonics only.
       if ((harm - 1) % multiplier == 0) {
         // The magic formula to expose CENTROID as 0..1
