@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.welrano.decklight.BounceletBase;
@@ -53,7 +54,7 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener, Gr
         types = null;
         playState = PlayState.STOP;
         playStateLock = new Object();
-        bouncelets = new HashMap<Integer, BounceletBase>();
+        bouncelets = new ConcurrentHashMap<Integer, BounceletBase>();
         connections = new HashMap<Integer, ConnectionImpl>();
         logMessages = new LinkedList<LogMessage>();
         server = new Decklight();
@@ -106,6 +107,9 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener, Gr
             types = server.getBounceletTypes();
         }
         BounceletBase bouncelet = types.get(name);
+        if (bouncelet == null) {
+            return null;
+        }
         return bouncelet.getSkillType();
     }
 
@@ -340,7 +344,7 @@ public class DecklightImpl implements DecklightInfo, PlayStateChangeListener, Gr
                 this.playState = state;
                 playStateLock.notifyAll();
             }
-            pitchTech.playStateChanged(playState);
+            pitchTech.playStateChanged(state);
         }
     }
 
