@@ -252,6 +252,9 @@ public class Cromagnon {
 	// ===========================================================================
 
 	public static Object toValue(Class<?> type, Object data) {
+		if (data instanceof Object[]) {
+			return toValue(type, Arrays.asList((Object[]) data).iterator());
+		}
 		return toValue(type, Arrays.asList(data).iterator());
 	}
 
