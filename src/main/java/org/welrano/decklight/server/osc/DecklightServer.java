@@ -407,7 +407,7 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
 	public static void main(String[] args) {
 
 
-		if (args.length > 2)
+		if (args.length > 3)
 			printHelpAndExit();
 
 		if (args.length == 1 && (args[0].equals("-h")||args[0].equals("--help")))
