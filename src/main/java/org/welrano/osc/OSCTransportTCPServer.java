@@ -50,8 +50,9 @@ public class OSCTransportTCPServer implements IOSCTransport {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			connections.put(peer, new DataOutputStream(new BufferedOutputStream(socket.getOutputStream())));
 			while (true) {
-				byte[] packet = new byte[in.readInt()];
-				in.readFully(packet);
+				int length = in.readInt();
+				byte[] packet = in.readNBytes(length);
+				if (packet.length < length) throw new EOFException();
 				receiver.accept(peer, packet);
 			}
 		} catch (EOFException e) {
