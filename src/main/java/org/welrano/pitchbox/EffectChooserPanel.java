@@ -302,18 +302,21 @@ public class EffectChooserPanel extends JPanel implements ActionListener, Change
 	}
 
 	/**
-	 * Runs on a new thread. It tears down the running effect and blocks until the dialog is closed
-	 * on the event thread. Only then does it clear showing, so a later error can be displayed.
+	 * Runs on a new thread. On the event thread it tears down the running effect, if its engine is
+	 * still the current one, and blocks until the dialog is closed. Only then does it clear
+	 * showing, so a later error can be displayed.
 	 */
 	private void displayError(final String message) {
+		final Engine failed = engine;
 		new Thread() {
 			@Override
 			public void run() {
-				flush();
 				try {
 					SwingUtilities.invokeAndWait(new Runnable() {
 						@Override
 						public void run() {
+							if (engine == failed)
+								flush();
 							JOptionPane.showMessageDialog(EffectChooserPanel.this, message, "Error", JOptionPane.ERROR_MESSAGE);
 						}
 					});
