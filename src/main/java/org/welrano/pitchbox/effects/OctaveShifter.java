@@ -105,9 +105,9 @@ public class OctaveShifter extends SoundEffect
           public void apply(Engine engine, double value)
           {
             engine.setInput(dryVolume.inVolume, Math.sqrt(1.0 - value));
-            // The wet level is negated, so the shifted signal is mixed with inverted polarity. Its
-            // magnitude still follows the equal-power curve.
-            engine.setInput(wetVolume.inVolume, -Math.sqrt(value));
+            // The wet level keeps the shifted signal's polarity. Its
+            // magnitude follows the equal-power curve.
+            engine.setInput(wetVolume.inVolume, Math.sqrt(value));
           }
         });
 
