@@ -142,14 +142,15 @@ public class DecklightTest {
     private void commitAndPlay(final long delay) {
         // The play state change and the commit both aim at the current server time plus delay.
         // delay is in server time units, which the tests give in samples, e.g. 2 *
-        // AudioConfig.getSampleRate() for two seconds. getTime is read separately for each call.
-        server.setPlayState(PlayState.PLAY, server.getTime() + delay, new Runnable() {
+        // AudioConfig.getSampleRate() for two seconds. getTime is read once for both calls.
+        long when = server.getTime() + delay;
+        server.setPlayState(PlayState.PLAY, when, new Runnable() {
             public void run() {
                 System.out.println("Now playing");
             }
         });
         // Commits at the same target time that the play state change was scheduled for.
-        server.commit(server.getTime() + delay);
+        server.commit(when);
     }
 
     /**
@@ -1928,7 +1929,7 @@ public class DecklightTest {
         setInput(amplify, "level", 0.8);
         
         connect(am, "out", gong4, "in");
-        connect(am, "out", cache, "in");
+        connect(gong4, "out", cache, "in");
         connect(cache, "out", instrument, "tone");
         connect(enveloppe, "out", instrument, "am");
         connect(instrument, "out", toMulti, "in");
