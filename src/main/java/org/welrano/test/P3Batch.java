@@ -105,13 +105,14 @@ public class P3Batch {
      * from now.
      */
     private void commitAndPlay(long delay) {
-        server.setPlayState(PlayState.PLAY, server.getTime() + delay, new Runnable() {
+        long when = server.getTime() + delay;
+        server.setPlayState(PlayState.PLAY, when, new Runnable() {
             @Override
             public void run() {
                 System.out.println("Now playing");
             }
         });
-        server.commit(server.getTime() + delay);
+        server.commit(when);
     }
 
     /**
