@@ -13,8 +13,8 @@ import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 public class FirEqualizerEngine {
 
    private final static int NB_BANDS = 10;
-   private final static double frequencies[] = { 86.0, 172.0, 345.0, 689.0, 1378.0, 2756.0, 5512.0, 8764.0,
-         13935.0 };
+   private final static double frequencies[] = { 43.0, 86.0, 172.0, 345.0, 689.0, 1378.0, 2756.0, 5512.0,
+         11025.0 };
 
    private final int length;
    private final float[] levels;
@@ -51,8 +51,8 @@ public class FirEqualizerEngine {
       float[] hann = new float[length];
       Windows.fillWindow(hann, length, Windows.HannCoefs);
       BooFFT hfft = BooFFT.getInstance(length / 2);
-      // At 44100 Hz with length 1024, bins are about 43.07 Hz apart. The 86 Hz boundary rounds to
-      // bin 2.
+      // At 44100 Hz with length 1024, bins are about 43.07 Hz apart. The 43 Hz boundary rounds to
+      // bin 1.
       double binSpace = AudioConfig.getSampleRate() / (double) length;
       int startBin = 0;
       int stopBin = 0;

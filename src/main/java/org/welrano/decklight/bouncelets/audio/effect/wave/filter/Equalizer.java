@@ -15,7 +15,7 @@ import org.welrano.decklight.ports.InDouble;
 public class Equalizer extends AudioStateWaveBouncelet<EqualizerEngine> {
 
 	// Band boundaries (hz)
-	private final double[] frequencies = new double[] { 86.0, 172.0, 345.0, 689.0, 1378.0, 2756.0, 5512.0, 8764.0, 13935.0 };
+	private final double[] frequencies = new double[] { 43.0, 86.0, 172.0, 345.0, 689.0, 1378.0, 2756.0, 5512.0, 11025.0 };
 
 	public InAudio inAudio = new InAudio("in", "Input audio wave");
 
