@@ -12,10 +12,13 @@ import org.welrano.decklight.bouncelets.audio.AudioGraph.Tap;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.AudioStateWaveBouncelet;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
+import org.welrano.decklight.bouncelets.audio.convert.format.advanced.BackSTFT;
 import org.welrano.decklight.bouncelets.audio.convert.format.advanced.BackwardFFT;
+import org.welrano.decklight.bouncelets.audio.convert.format.advanced.ForwSTFT;
 import org.welrano.decklight.bouncelets.audio.convert.format.advanced.ForwardFFT;
 import org.welrano.decklight.bouncelets.audio.convert.format.advanced.MergeWindows;
 import org.welrano.decklight.bouncelets.audio.convert.format.advanced.SplitWindows;
+import org.welrano.decklight.bouncelets.audio.effect.spectrum.amplitude.SinNoise;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.HighFilter;
 import org.welrano.decklight.bouncelets.audio.effect.wave.time.Delay;
 import org.welrano.decklight.bouncelets.audio.ports.InAudio;
@@ -75,6 +78,49 @@ public class AudioEffectsTest {
 		float[] steep = highFilter(4);
 		assertEquals(0.4, amplitude(steep, 16384, 8192, 300), 0.02);
 		assertTrue(amplitude(steep, 16384, 8192, 8000) < 0.001);
+	}
+
+	@Test
+	public void backStftWithoutOverlapStillSounds() throws Exception {
+		Decklight server = new Decklight();
+		Feed feed = new Feed(AudioGraph.tones(1 << 16, 440));
+		ForwSTFT forward = new ForwSTFT();
+		BackSTFT backward = new BackSTFT();
+		Tap tap = new Tap(1 << 15);
+		for (Bouncelet b : new Bouncelet[] { feed, forward, backward, tap })
+			server.addBouncelet(b);
+		server.addConnection(feed.outAudio, forward.inAudio);
+		server.addConnection(forward.outSpectrum, backward.inSpectrum);
+		server.addConnection(backward.outAudio, tap.inAudio);
+		// A block as long as the engine's block: overlapping 1, no tail to add.
+		server.setInput(forward.inBlockSize, PowerOf2.fromInt(AudioConfig.blockSize()));
+		AudioGraph.playUntil(server, () -> tap.count == tap.samples.length);
+		assertTrue(amplitude(tap.samples, 16384, 8192, 440) > 0.1);
+	}
+
+	@Test
+	public void sinNoiseWithManyWideBandsKeepsTheTone() throws Exception {
+		Decklight server = new Decklight();
+		Feed feed = new Feed(AudioGraph.tones(1 << 16, 1000));
+		SplitWindows split = new SplitWindows(PowerOf2.p2048);
+		ForwardFFT forward = new ForwardFFT();
+		SinNoise sinNoise = new SinNoise();
+		BackwardFFT backward = new BackwardFFT();
+		MergeWindows merge = new MergeWindows();
+		Tap tap = new Tap(1 << 15);
+		for (Bouncelet b : new Bouncelet[] { feed, split, forward, sinNoise, backward, merge, tap })
+			server.addBouncelet(b);
+		server.addConnection(feed.outAudio, split.inAudio);
+		server.addConnection(split.outAudio, forward.inAudio);
+		server.addConnection(forward.outAudio, sinNoise.inAudio);
+		server.addConnection(sinNoise.outMelody, backward.inSpectrum);
+		server.addConnection(backward.outAudio, merge.inAudio);
+		server.addConnection(merge.outAudio, tap.inAudio);
+		// 51 bounds at least 21 bins apart need 1071 bins, more than the 1025 there are.
+		server.setInput(sinNoise.inBands, 50);
+		server.setInput(sinNoise.inMinSpan, 21);
+		AudioGraph.playUntil(server, () -> tap.count == tap.samples.length);
+		assertEquals(0.4, amplitude(tap.samples, 16384, 8192, 1000), 0.02);
 	}
 
 	/** Counts its state rebuilds. */

@@ -17,12 +17,15 @@ import org.welrano.decklight.bouncelets.audio.effect.base.Volume;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.charmed.PitchShiftP3;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.rainbow.PitchShiftRainbow;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.tone.Cross;
+import org.welrano.decklight.bouncelets.audio.effect.wave.echo.Echo;
 import org.welrano.decklight.bouncelets.audio.effect.wave.filter.LowpassFilter;
 import org.welrano.decklight.bouncelets.audio.effect.wave.pitch.Detune;
+import org.welrano.decklight.bouncelets.music.amplitude.Enveloppe;
 import org.welrano.decklight.ports.InputPort;
 
 /**
- * The filters, the frequency shifter and the pitch shifters on made-up tones; Cross on made-up spectra.
+ * The filters, the frequency shifter, the pitch shifters and Echo on made-up tones; Cross on made-up
+ * spectra; Enveloppe.
  */
 public class EffectRulesTest {
 
@@ -87,6 +90,22 @@ public class EffectRulesTest {
 		float[] out = process(volume, s -> s.setInput(volume.inVolume, 0.0), 440);
 		for (float sample : out)
 			assertEquals(0f, sample, 0f);
+	}
+
+	@Test
+	public void echoWithSourceLevelZeroAndNoTapsIsSilent() throws Exception {
+		Echo echo = new Echo();
+		float[] out = process(echo, s -> s.setInput(echo.inSourceLevel, 0.0), 440);
+		for (float sample : out)
+			assertEquals(0f, sample, 0f);
+	}
+
+	@Test
+	public void enveloppeWithoutAttackStartsAtFullLevel() {
+		Enveloppe enveloppe = new Enveloppe();
+		enveloppe.inAttack.write(0.0);
+		enveloppe.cycle();
+		assertEquals(1.0, enveloppe.outAmCurve.get().getAmplitude(-1, 0.0), 0.0);
 	}
 
 	/** A mono spectrum of 64 bins, bin i at (scale * (i % 5 + 1), scale * phase). */
