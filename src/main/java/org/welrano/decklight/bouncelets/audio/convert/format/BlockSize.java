@@ -38,7 +38,7 @@ public class BlockSize extends Bouncelet {
 	 * Replaces the output port by one with this name and description, so that the outputs of
 	 * several converters in one macro are told apart. Call it before the ports are used.
 	 */
-	public void setOutBlahblah(String name, String description) {
+	public void setOutNameAndDescription(String name, String description) {
 		outAudio = new OutAudio(name, description);
 	}
 

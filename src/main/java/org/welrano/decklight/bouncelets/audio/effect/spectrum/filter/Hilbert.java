@@ -26,8 +26,8 @@ public class Hilbert extends MacroBouncelet {
 
       // The inner outputs' names and descriptions go onto the converters, so the two macro outputs
       // are told apart.
-      blockSizeOut1.setOutBlahblah(hilbert.outAudio1.getName(), hilbert.outAudio1.getDescription());
-      blockSizeOut2.setOutBlahblah(hilbert.outAudio2.getName(), hilbert.outAudio2.getDescription());
+      blockSizeOut1.setOutNameAndDescription(hilbert.outAudio1.getName(), hilbert.outAudio1.getDescription());
+      blockSizeOut2.setOutNameAndDescription(hilbert.outAudio2.getName(), hilbert.outAudio2.getDescription());
       super.setSkillType(SkillType.EXPERT);
    }
 

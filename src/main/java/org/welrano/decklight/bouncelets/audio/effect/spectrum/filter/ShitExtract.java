@@ -57,7 +57,7 @@ public class ShitExtract extends Bouncelet {
 		SpectrumData input = inAudio.read();
 		outFood.prepare(input);
 		outShit.prepare(input);
-		SpectrumData foog = outFood.get();
+		SpectrumData food = outFood.get();
 		SpectrumData shit = outShit.get();
 		// Analysis runs on the sum of all channels, so every channel is split on the same bins.
 		input.fillSum(source);
@@ -65,7 +65,7 @@ public class ShitExtract extends Bouncelet {
 		// sets.
 		engine.analyze(source, threshold);
 		for (int chan = 0; chan < input.nbChannels; ++chan) {
-			engine.process(input.data[chan], foog.data[chan], shit.data[chan]);
+			engine.process(input.data[chan], food.data[chan], shit.data[chan]);
 		}
 	}
 }

@@ -22,9 +22,9 @@ public class Forker extends MacroBouncelet {
 
     public Forker() {
         super("audio.effect.fourier.time.forker", "Ze super fork");
-        blockSizeOut0.setOutBlahblah("short", "Short sounds");
-        blockSizeOut1.setOutBlahblah("middle", "Middle-length sounds");
-        blockSizeOut2.setOutBlahblah("long", "Long sounds");
+        blockSizeOut0.setOutNameAndDescription("short", "Short sounds");
+        blockSizeOut1.setOutNameAndDescription("middle", "Middle-length sounds");
+        blockSizeOut2.setOutNameAndDescription("long", "Long sounds");
     }
 
     @Override
