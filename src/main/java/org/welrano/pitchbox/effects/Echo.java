@@ -98,13 +98,13 @@ public class Echo extends SoundEffect
             // Log interpolation from 0.4 to 0.8, so slider value 0.6 gives exp((ln 0.4 + ln
             // 0.8)/2) ≈ 0.566 as the feedback level.
             value = (value - MIN_DUR) / (MAX_DUR - MIN_DUR);
-            double methodology = Math.log(absMinDur) + value * (Math.log(absMaxDur) - Math.log(absMinDur));
-            double standard = Math.exp(methodology);
-            engine.setInput(backVolume.inVolume, standard);
+            double logFeedback = Math.log(absMinDur) + value * (Math.log(absMaxDur) - Math.log(absMinDur));
+            double feedback = Math.exp(logFeedback);
+            engine.setInput(backVolume.inVolume, feedback);
 
             // backLin = s/(1-s), the sum s + s² + … of all repeats. s stays within 0.4..0.8, so
             // the divisor never reaches zero. For s ≈ 0.566, backLin ≈ 1.30 and forwLin ≈ 0.88.
-            double backLin = 1.0/(1.0-standard)-1.0;
+            double backLin = 1.0/(1.0-feedback)-1.0;
             double forwLin = ((1+1.0/backLin)/2);
             engine.setInput(forwVolume.inVolume, forwLin);
           }

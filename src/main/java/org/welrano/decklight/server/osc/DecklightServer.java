@@ -175,8 +175,8 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
 		// Generate number - corrected for
 		// 11th, 12th, 13th, 211th etc
 		connectionCount++;
-		int unity = connectionCount % 10;
-		int tenty = (connectionCount / 10) % 10;
+		int units = connectionCount % 10;
+		int tens = (connectionCount / 10) % 10;
 		String index;
 		if (connectionCount <= 3) {
 			// first 3 get special treatment
@@ -184,11 +184,11 @@ public class DecklightServer implements IOSCHandler, PitchTechInfo {
 					"first", "second", "third"
 			};
 			index = specials[connectionCount - 1];
-		} else if (unity >= 1 && unity <= 3 && tenty != 1) {
+		} else if (units >= 1 && units <= 3 && tens != 1) {
 			String[] suffixes = new String[] {
 					"st", "nd", "rd"
 			};
-			String suffix = suffixes[unity -1];
+			String suffix = suffixes[units -1];
 			index = String.valueOf(connectionCount) + suffix;
 		} else {
 			index = String.valueOf(connectionCount) + "th";

@@ -10,10 +10,7 @@ import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
  */
 public class Screw extends Bouncelet {
 
-	/**
-	 * Holds √0.5 ≈ 0.7071, not √2.
-	 */
-	private static final float SQRT2 = (float) Math.sqrt(0.5);
+	private static final float SQRT_HALF = (float) Math.sqrt(0.5);
 
 	/** audio in */
 	public InAudio inAudio = new InAudio("in", "Input audio wave");
@@ -41,7 +38,7 @@ public class Screw extends Bouncelet {
 			// An odd trailing channel pairs with itself. Correction 0.5 then turns the sum back
 			// into the channel's own value.
 			int chan2 = chan + 1 >= inWave.nbChannels ? chan1 : chan1 + 1;
-			float correction = chan1 == chan2 ? 0.5f : SQRT2;
+			float correction = chan1 == chan2 ? 0.5f : SQRT_HALF;
 
 			// Apply sum and diff
 			float[] input1 = inWave.data[chan1];
