@@ -10,7 +10,7 @@ public class FrequencyModulation extends DualToneEffect {
 
 	private static final double MAX_DEPTH = 5;
 
-	public InDouble inDepth = new InDouble("depth", "Modulation depth", 3.0, 0, 5.0);
+	public InDouble inDepth = new InDouble("depth", "Modulation depth", 3.0, 0, MAX_DEPTH);
 	public InPowerOf2 inResolution = new InPowerOf2(false, "resolution",
 			"Sampling resolution of modulator", PowerOf2.p32);
 	private FmEngine cache;
@@ -58,7 +58,7 @@ public class FrequencyModulation extends DualToneEffect {
 		this.resolution = inResolution.read().intValue();
 		// Maps depth 0..5 to a base just above 1 up to 2. Depth 5 gives 2, depth 4 gives 1.1, and
 		// depth 3 gives 1.01.
-		double depth = 1 + Math.pow(0.1, 5 - inDepth.read());
+		double depth = 1 + Math.pow(0.1, MAX_DEPTH - inDepth.read());
 		cache = new FmEngine(resolution, depth);
 		cache.update(source2);
 

@@ -2,6 +2,7 @@ package org.welrano.decklight.bouncelets.audio.synth.wave;
 
 import java.util.Random;
 
+import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bridge.ScaleType;
 import org.welrano.decklight.bridge.SkillType;
 import org.welrano.decklight.ports.InDouble;
@@ -12,7 +13,7 @@ import org.welrano.decklight.ports.InDouble;
 public class Pepper extends WaveGeneratorBouncelet {
 
 	public InDouble inFrequency = new InDouble("frequency",
-			"Tone frequency [Hz]", 440, 16, 22050);
+			"Tone frequency [Hz]", 440, 16, AudioConfig.MAX_FREQUENCY);
 	private final Random rnd = new Random();
 	private float value = 0.707f;
 	private double angle = 0;

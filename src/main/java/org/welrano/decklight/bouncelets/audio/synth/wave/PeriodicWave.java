@@ -1,5 +1,6 @@
 package org.welrano.decklight.bouncelets.audio.synth.wave;
 
+import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.AudioMath;
 import org.welrano.decklight.bridge.ScaleType;
 import org.welrano.decklight.bridge.SkillType;
@@ -13,7 +14,7 @@ import org.welrano.decklight.ports.InDouble;
 public abstract class PeriodicWave extends WaveGeneratorBouncelet {
 
 	public InDouble inFrequency = new InDouble("frequency",
-			"Tone frequency [Hz]", 440, 16, 22050);
+			"Tone frequency [Hz]", 440, 16, AudioConfig.MAX_FREQUENCY);
 	public InDouble inAmplitude = new InDouble("amplitude",
 			"Amplitude [dB]", 0, -100, 20);
 	public InDouble inSkew = new InDouble("skew", "Phase skew", 0.5, 0, 1);

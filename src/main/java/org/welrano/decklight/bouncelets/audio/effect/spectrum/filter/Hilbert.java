@@ -37,7 +37,7 @@ public class Hilbert extends MacroBouncelet {
       connector.connect(hilbert.outAudio1, blockSizeOut1.inAudio);
       connector.connect(hilbert.outAudio2, blockSizeOut2.inAudio);
       // HilbertBase always receives 2048-sample blocks, whatever the configured block size is.
-      blockSizeIn.inBlockSize.write(PowerOf2.fromInt(2048));
+      blockSizeIn.inBlockSize.write(PowerOf2.p2048);
       blockSizeOut1.inBlockSize.write(AudioConfig.getBlockSize());
       blockSizeOut2.inBlockSize.write(AudioConfig.getBlockSize());
    }

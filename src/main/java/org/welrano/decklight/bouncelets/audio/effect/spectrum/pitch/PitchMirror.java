@@ -34,8 +34,8 @@ public class PitchMirror extends PhaseLockedVocoder {
 			centerSq *= centerSq;
 			// Mirroring reverses order, so the 22000 Hz end gives the lower bin limit and the 20
 			// Hz end gives the upper one.
-			minBin = modifiedFreq(hzToBin(22000.0));
-			maxBin = modifiedFreq(hzToBin(20.0));
+			minBin = modifiedFreq(hzToBin(MAX_FREQ));
+			maxBin = modifiedFreq(hzToBin(MIN_FREQ));
 			System.out.println("min: " + minBin);
 			System.out.println("max: " + maxBin);
 		}
@@ -61,7 +61,7 @@ public class PitchMirror extends PhaseLockedVocoder {
 	@Override
 	protected double maxFreq() {
 		double center = inCenterFreq.peek();
-		return center*center / 20;
+		return center*center / MIN_FREQ;
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class PitchMirror extends PhaseLockedVocoder {
 	@Override
 	protected double minFreq() {
 		double center = inCenterFreq.peek();
-		return center*center / 22000;
+		return center*center / MAX_FREQ;
 	}
 
 }

@@ -39,11 +39,11 @@ public class PitchShiftVocoder extends PhaseLockedVocoder {
   protected double minFreq() {
     // Dividing both limits by the ratio keeps shifted frequencies between 20 and 22000. For
     // example, ratio 2 accepts inputs from 10 to 11000.
-    return 20 / ratio;
+    return MIN_FREQ / ratio;
   }
 
   @Override
   protected double maxFreq() {
-    return 22000 / ratio;
+    return MAX_FREQ / ratio;
   }
 }
