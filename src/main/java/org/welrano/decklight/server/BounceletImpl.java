@@ -62,9 +62,8 @@ public class BounceletImpl implements BounceletInfo {
         String name = bClass.getSimpleName();
         // The resource is named after the simple class name and is looked up relative to that
         // class, e.g. a class Foo reads "Foo.txt".
-        String documentation = ResourceLoader.getResourceAsString(bClass,
+        return ResourceLoader.getResourceAsString(bClass,
                 name + ".txt");
-        return documentation;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class Synchronize extends Bouncelet {
         for (int s = 0; s < inAudios.length; s++) {
             if (inAudios[s].isConnected()) {
                 // Each source's buffers get that source's channel count; input 0 may be unconnected.
-                int nbChan = ((WaveData) inAudios[s].peek()).nbChannels;
+                int nbChan = inAudios[s].peek().nbChannels;
                 // E.g. latencies 512 and 128: the second source is delayed by 384 samples and the
                 // first passes through.
                 int delay = maxLatency - latencies[s];

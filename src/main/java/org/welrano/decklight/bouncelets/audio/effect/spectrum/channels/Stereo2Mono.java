@@ -36,7 +36,7 @@ public class Stereo2Mono extends Bouncelet {
         Cmplx temp = Cmplx.newCmplx();
 
         Cmplx input[][] = inSpec.data;
-        Cmplx output[] = ((SpectrumData) outAudio.get()).data[0];
+        Cmplx output[] = outAudio.get().data[0];
 
         for (int i = 0; i < output.length; i++) {
             float sum = 0;

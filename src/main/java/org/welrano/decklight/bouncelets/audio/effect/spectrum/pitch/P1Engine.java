@@ -260,7 +260,6 @@ public class P1Engine {
     public int getSampleLatency() {
         // amount of time a sample (transient for instance) will take to reach
         // output
-        int result = blockSize - shiftSize;
-        return result;
+        return blockSize - shiftSize;
     }
 }

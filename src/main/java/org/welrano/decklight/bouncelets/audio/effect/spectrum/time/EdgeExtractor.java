@@ -495,8 +495,7 @@ public class EdgeExtractor {
                 float attackLevel = levels[i] * ratio;
                 float level = input[i].magApprox();
                 if (level > attackLevel) {
-                    float cropped = attackLevel;
-                    edgeRatio[i] = (level - cropped) / level;
+                    edgeRatio[i] = (level - attackLevel) / level;
                 } else {
                     edgeRatio[i] = 0f;
                 }

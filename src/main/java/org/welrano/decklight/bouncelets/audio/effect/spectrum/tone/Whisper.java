@@ -74,7 +74,7 @@ public class Whisper extends AudioStateSpectrumBouncelet<Random> {
 			for (int i = 0; i < inShape.length; ++i) {
 				avg += inShape[i];
 			}
-			avg /= (float) inShape.length;
+			avg /= inShape.length;
 			for (int i = 0; i < inShape.length; ++i) {
 				// Blends the window toward its flat average. Example: average 0.5, weight 0.75 and
 				// sample 1.0 give 0.375 + 0.25 = 0.625.

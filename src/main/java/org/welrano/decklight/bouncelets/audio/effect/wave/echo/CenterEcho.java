@@ -60,7 +60,7 @@ public class CenterEcho extends Bouncelet {
             // Delay in seconds times sample rate gives the buffer length in samples. For example,
             // 0.3 s at 48000 Hz is 14400. The length is kept at least 1, so a zero delay still
             // yields a usable buffer.
-            int size = (int) (inLeft.read() * (double) AudioConfig.getSampleRate());
+            int size = (int) (inLeft.read() * AudioConfig.getSampleRate());
             if (size < 1) {
                 size = 1;
             }
@@ -71,7 +71,7 @@ public class CenterEcho extends Bouncelet {
             }
         }
         if (inRight.isModified()) {
-            int size = (int) (inRight.read() * (double) AudioConfig.getSampleRate());
+            int size = (int) (inRight.read() * AudioConfig.getSampleRate());
             if (size < 1) {
                 size = 1;
             }
@@ -109,8 +109,8 @@ public class CenterEcho extends Bouncelet {
         outAudio.prepare(2, inWave.nbFrames, inWave.windowing);
         WaveData outWave = outAudio.get();
 
-        double forw = (double) inForw.read();
-        double rev = (double) inRev.read();
+        double forw = inForw.read();
+        double rev = inRev.read();
 
         float[] leftInput = inWave.data[0];
         // A mono input feeds the same samples to both sides. The output is always stereo.

@@ -130,13 +130,13 @@ public class Echo extends AudioStateWaveBouncelet<EchoEngine> {
                 // Seconds to samples, rounded: 0.1 s at 48000 Hz gives 4800. The value is capped
                 // at sampleRate - 1 because getPastInput only accepts delays below the engine
                 // size, so 1.0 s becomes 47999.
-                forwDelay[i] = (int) ((double) inForwDelay[i].read() * sampleRate + 0.5);
+                forwDelay[i] = (int) (inForwDelay[i].read() * sampleRate + 0.5);
                 if (forwDelay[i] >= sampleRate) {
                     forwDelay[i] = sampleRate - 1;
                 }
             }
             if (inForwLevel[i].isModified()) {
-                forwLevel[i] = (double) inForwLevel[i].read();
+                forwLevel[i] = inForwLevel[i].read();
                 // Only level changes set changes, because the delays do not enter the gain
                 // correction.
                 changes = true;
@@ -144,13 +144,13 @@ public class Echo extends AudioStateWaveBouncelet<EchoEngine> {
             if (inBackDelay[i].isModified()) {
                 // There is no upper cap here, since getPastOutput accepts a delay equal to the
                 // engine size and then reads the oldest stored output.
-                backDelay[i] = (int) ((double) inBackDelay[i].read() * sampleRate + 0.5);
+                backDelay[i] = (int) (inBackDelay[i].read() * sampleRate + 0.5);
                 if (backDelay[i] < 0) {
                     backDelay[i] = 0;
                 }
             }
             if (inBackLevel[i].isModified()) {
-                backLevel[i] = (double) inBackLevel[i].read();
+                backLevel[i] = inBackLevel[i].read();
                 changes = true;
             }
         }
@@ -191,9 +191,9 @@ public class Echo extends AudioStateWaveBouncelet<EchoEngine> {
 
     @Override
     public void process(EchoEngine state, float[] input, float[] output) {
-        double sourceLevel = (double) inSourceLevel.read();
+        double sourceLevel = inSourceLevel.read();
         for (int i = 0; i < output.length; i++) {
-            double out = ((double) input[i]) * sourceLevel;
+            double out = input[i] * sourceLevel;
             // The input is pushed before the taps read, so a forward delay of 0 returns the
             // current sample.
             state.pushInput(input[i]);

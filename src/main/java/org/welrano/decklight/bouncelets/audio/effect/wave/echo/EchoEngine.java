@@ -43,7 +43,7 @@ public class EchoEngine {
 
         // Delay 0 is the sample just pushed. Adding size keeps the index non-negative before the
         // modulo.
-        return (double) lastInputs[(size + index - time) % size];
+        return lastInputs[(size + index - time) % size];
     }
 
     public double getPastOutput(int time) {
@@ -52,7 +52,7 @@ public class EchoEngine {
 
         // Read before pushOutput for the current sample, the slot at index still holds the output
         // from size samples ago, so time == size is valid.
-        return (double) lastOutputs[(size + index - time) % size];
+        return lastOutputs[(size + index - time) % size];
     }
 
     public void pushInput(double input) {

@@ -57,7 +57,7 @@ public class SideEcho extends Bouncelet {
         if (inDelay.isModified()) {
             // One delay sizes all four buffers alike. For example, 0.3 s at 48000 Hz is 14400
             // samples, with a minimum of 1.
-            int size = (int) (inDelay.read() * (double) AudioConfig.getSampleRate());
+            int size = (int) (inDelay.read() * AudioConfig.getSampleRate());
             if (size < 1) {
                 size = 1;
             }
@@ -108,8 +108,8 @@ public class SideEcho extends Bouncelet {
         outAudio.prepare(2, inWave.nbFrames, inWave.windowing);
         WaveData outWave = outAudio.get();
 
-        double sideLevel = (double) inSide.read();
-        double centerLevel = (double) inCenter.read();
+        double sideLevel = inSide.read();
+        double centerLevel = inCenter.read();
 
         float[] leftInput = inWave.data[0];
         float[] rightInput = (inWave.nbChannels < 2) ? inWave.data[0] : inWave.data[1];
