@@ -25,7 +25,7 @@ public class Shaper extends Bouncelet {
 	public OutSpectrum outSpectrum = new OutSpectrum("out", "Output audio spectrum");
 
 	private double threshold;
-	private double nbFrames;
+	private int nbFrames;
 
 	public Shaper() {
 		super("audio.effect.spectrum.filter.shaper", "Apply a spectral shape to the given sound");
