@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.welrano.decklight.bouncelets.audio.AudioGraph.amplitude;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 import org.welrano.decklight.Bouncelet;
 import org.welrano.decklight.Decklight;
@@ -22,7 +24,9 @@ import org.welrano.decklight.bouncelets.audio.effect.spectrum.amplitude.SinNoise
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.filter.HighFilter;
 import org.welrano.decklight.bouncelets.audio.effect.wave.time.Delay;
 import org.welrano.decklight.bouncelets.audio.ports.InAudio;
+import org.welrano.decklight.bouncelets.audio.ports.InSpectrum;
 import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
+import org.welrano.decklight.bouncelets.audio.ports.OutSpectrum;
 
 /**
  * Wave and spectrum effects driven through Decklight on made-up signals.
@@ -47,27 +51,35 @@ public class AudioEffectsTest {
 			assertEquals("sample " + i, i == 310 ? 1f : 0f, tap.samples[i], 0f);
 	}
 
-	/** Feed -> windows -> FFT -> HighFilter -> inverse FFT -> overlap-add -> tap, at a strength. */
-	private static float[] highFilter(double strength) throws Exception {
+	/**
+	 * Feed (the tones) -> windows -> FFT -> the effect, from its input to its output -> inverse FFT ->
+	 * overlap-add -> tap, with its settings.
+	 */
+	private static float[] throughSpectrum(Bouncelet effect, InSpectrum in, OutSpectrum out, Consumer<Decklight> settings,
+			double... tones) throws Exception {
 		Decklight server = new Decklight();
-		Feed feed = new Feed(AudioGraph.tones(1 << 16, 300, 8000));
+		Feed feed = new Feed(AudioGraph.tones(1 << 16, tones));
 		SplitWindows split = new SplitWindows(PowerOf2.p2048);
 		ForwardFFT forward = new ForwardFFT();
-		HighFilter filter = new HighFilter();
 		BackwardFFT backward = new BackwardFFT();
 		MergeWindows merge = new MergeWindows();
 		Tap tap = new Tap(1 << 15);
-		for (Bouncelet b : new Bouncelet[] { feed, split, forward, filter, backward, merge, tap })
+		for (Bouncelet b : new Bouncelet[] { feed, split, forward, effect, backward, merge, tap })
 			server.addBouncelet(b);
 		server.addConnection(feed.outAudio, split.inAudio);
 		server.addConnection(split.outAudio, forward.inAudio);
-		server.addConnection(forward.outAudio, filter.inData);
-		server.addConnection(filter.outData, backward.inSpectrum);
+		server.addConnection(forward.outAudio, in);
+		server.addConnection(out, backward.inSpectrum);
 		server.addConnection(backward.outAudio, merge.inAudio);
 		server.addConnection(merge.outAudio, tap.inAudio);
-		server.setInput(filter.inStrength, strength);
+		settings.accept(server);
 		AudioGraph.playUntil(server, () -> tap.count == tap.samples.length);
 		return tap.samples;
+	}
+
+	private static float[] highFilter(double strength) throws Exception {
+		HighFilter filter = new HighFilter();
+		return throughSpectrum(filter, filter.inData, filter.outData, s -> s.setInput(filter.inStrength, strength), 300, 8000);
 	}
 
 	@Test
@@ -100,27 +112,13 @@ public class AudioEffectsTest {
 
 	@Test
 	public void sinNoiseWithManyWideBandsKeepsTheTone() throws Exception {
-		Decklight server = new Decklight();
-		Feed feed = new Feed(AudioGraph.tones(1 << 16, 1000));
-		SplitWindows split = new SplitWindows(PowerOf2.p2048);
-		ForwardFFT forward = new ForwardFFT();
 		SinNoise sinNoise = new SinNoise();
-		BackwardFFT backward = new BackwardFFT();
-		MergeWindows merge = new MergeWindows();
-		Tap tap = new Tap(1 << 15);
-		for (Bouncelet b : new Bouncelet[] { feed, split, forward, sinNoise, backward, merge, tap })
-			server.addBouncelet(b);
-		server.addConnection(feed.outAudio, split.inAudio);
-		server.addConnection(split.outAudio, forward.inAudio);
-		server.addConnection(forward.outAudio, sinNoise.inAudio);
-		server.addConnection(sinNoise.outMelody, backward.inSpectrum);
-		server.addConnection(backward.outAudio, merge.inAudio);
-		server.addConnection(merge.outAudio, tap.inAudio);
 		// 51 bounds at least 21 bins apart need 1071 bins, more than the 1025 there are.
-		server.setInput(sinNoise.inBands, 50);
-		server.setInput(sinNoise.inMinSpan, 21);
-		AudioGraph.playUntil(server, () -> tap.count == tap.samples.length);
-		assertEquals(0.4, amplitude(tap.samples, 16384, 8192, 1000), 0.02);
+		float[] out = throughSpectrum(sinNoise, sinNoise.inAudio, sinNoise.outMelody, s -> {
+			s.setInput(sinNoise.inBands, 50);
+			s.setInput(sinNoise.inMinSpan, 21);
+		}, 1000);
+		assertEquals(0.4, amplitude(out, 16384, 8192, 1000), 0.02);
 	}
 
 	/** Counts its state rebuilds. */
