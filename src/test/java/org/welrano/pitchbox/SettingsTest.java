@@ -8,10 +8,14 @@ import static org.welrano.pitchbox.PitchBoxRig.played;
 import static org.welrano.pitchbox.PitchBoxRig.playedBytes;
 import static org.welrano.pitchbox.PitchBoxRig.tone;
 
+import java.awt.GridBagConstraints;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.prefs.Preferences;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +29,12 @@ import org.welrano.pitchbox.effects.Normal;
 import org.welrano.pitchbox.effects.PitchScrew;
 import org.welrano.pitchbox.effects.SoundEffect;
 import org.welrano.pitchbox.effects.SoundEffect.SourceMode;
+import org.welrano.pitchbox.utils.TableLayout;
 
 /**
  * The settings: saved to and loaded from the preferences, and the rules the graphs rest on (block
- * size choice, channel modes and first channels on the device stand-in).
+ * size choice, channel modes and first channels on the device stand-in), and the TableLayout the
+ * dialog is laid out with.
  */
 public class SettingsTest {
 
@@ -164,5 +170,25 @@ public class SettingsTest {
 		engine.flush();
 		Thread.sleep(100);
 		return out;
+	}
+
+	@Test
+	public void tableLayoutSkipsCellsOfATallComponentAfterALayout() {
+		TableLayout layout = new TableLayout(2);
+		JPanel panel = new JPanel(layout);
+		GridBagConstraints tall = new GridBagConstraints();
+		tall.gridheight = 4;
+		panel.add(new JLabel("tall"), tall);
+		panel.add(new JLabel("b"));
+		panel.add(new JLabel("c"));
+		// As a resize or a new layout does.
+		panel.invalidate();
+		panel.add(new JLabel("d"));
+		JLabel last = new JLabel("e");
+		panel.add(last);
+		// Column 0 is taken down to row 3, so e goes beside it.
+		GridBagConstraints placed = layout.getConstraints(last);
+		assertEquals(1, placed.gridx);
+		assertEquals(3, placed.gridy);
 	}
 }

@@ -1,7 +1,6 @@
 package org.welrano.pitchbox.utils;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.BitSet;
@@ -35,14 +34,6 @@ public class TableLayout extends GridBagLayout {
 
     public void setDfltConstraint(GridBagConstraints dfltConstraint) {
         this.dfltConstraint = dfltConstraint;
-    }
-
-    @Override
-    public void invalidateLayout(Container target) {
-        super.invalidateLayout(target);
-        // Occupied cells are forgotten along with the cached layout. The placement cursor keeps
-        // its position.
-        usedCells.clear();
     }
 
     @Override

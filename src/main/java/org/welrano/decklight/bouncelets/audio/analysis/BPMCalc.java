@@ -15,7 +15,8 @@ import org.welrano.utils.ShaolinBag;
 
 /**
  * Estimates tempo from incoming clock ticks. Each tick adds several candidate beat spacings to a
- * sliding history. The output BPM is the mean of the middle 20% of that history in sorted order.
+ * sliding history. The output BPM is the mean of the middle 20% of that history in sorted order,
+ * kept between the min and max BPM inputs.
  */
 public class BPMCalc extends Bouncelet {
 
@@ -145,6 +146,7 @@ public class BPMCalc extends Bouncelet {
                 averageDistance /= medianSize;
                 // calculate BPM
                 double bpm = 60.0 / averageDistance;
+                bpm = Math.min(Math.max(bpm, inMinBPM.read()), inMaxBPM.read());
                 bpm = makeLookSexy(bpm);
                 System.out.println("BPM: " + bpm);
                 ClockData clock = new ClockData(curTime, bpm / 60.0);

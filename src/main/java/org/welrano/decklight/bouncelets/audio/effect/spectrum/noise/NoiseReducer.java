@@ -56,7 +56,8 @@ public class NoiseReducer extends AudioMonoSpectrumBouncelet {
                if (input != output)
                   output[i].set(input[i]);
                output[i].mul((float) factor);
-            }
+            } else if (input != output)
+               output[i].set(input[i]);
          }
       } else {
          for (int i = 1; i < input.length; i++) {

@@ -94,10 +94,6 @@ public class P1Engine {
         }
         this.ratio = ratio2;
 
-        // first and last bands cover edges
-        lowers[0] = 0;
-        uppers[nbBands - 1] = nbFreqs;
-
         System.out.println("*** Engine: " + minFrequency + " .. " + maxFrequency);
 
         // nyquist frequency
@@ -111,7 +107,7 @@ public class P1Engine {
         double logStart = logLower;
         // skip the DC bin
         int startBin = frequencyToBin(minFrequency, nbFreqs, nyquist);
-        // Bin 0 is DC and is never assigned to a band.
+        // Bin 0 is DC and is left out of the log layout.
         if (startBin < 1) {
             startBin = 1;
         }
@@ -151,6 +147,10 @@ public class P1Engine {
             logStart = logStop;
             startBin = stopBin;
         }
+
+        // first and last bands cover edges
+        lowers[0] = 0;
+        uppers[nbBands - 1] = nbFreqs;
     }
 
     public static double binToFrequency(int binNum, int nbFreqs, double nyquist) {

@@ -83,10 +83,10 @@ public class NoiseGate extends AudioStateWaveBouncelet<NoiseGateEngine> {
 	@Override
 	protected NoiseGateEngine[] createStates(int nbChans) {
 		WaveData wave = inAudio.peek();
-		// The count is the smoothing duration divided by the wave's real duration, truncated.
-		// Example: 0.1 / 0.03 gives 3. It is clamped to at least 1 so the average buffer is never
-		// empty.
-		int count = (int) (inSmoothing.read().doubleValue() / wave.getRealDuration());
+		// One level is pushed per sample, so the count is the smoothing duration in samples: the
+		// number of blocks it spans times the block's frames, truncated. Example: 0.1 s at
+		// 44100 Hz gives 4410. It is clamped to at least 1 so the average buffer is never empty.
+		int count = (int) (inSmoothing.read().doubleValue() / wave.getRealDuration() * wave.nbFrames);
 		if (count < 1) {
 			count = 1;
 		}

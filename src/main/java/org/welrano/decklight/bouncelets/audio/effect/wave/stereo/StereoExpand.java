@@ -33,7 +33,9 @@ public class StereoExpand extends Bouncelet {
 		outAudio.prepare(inWave.nbChannels, inWave.nbFrames, inWave.windowing);
 		WaveData outWave = outAudio.get();
 
-		// Here, Only channels 0 and 1 are expanded, others are not processed
+		// Here, Only channels 0 and 1 are expanded, others pass through unprocessed
+		for (int c = 0; c < inWave.nbChannels; c++)
+			System.arraycopy(inWave.data[c], 0, outWave.data[c], 0, inWave.nbFrames);
 		if (inWave.nbChannels < 2) return;
 
 		// Correct for expansion to restore level

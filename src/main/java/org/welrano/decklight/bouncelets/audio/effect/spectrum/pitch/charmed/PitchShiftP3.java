@@ -13,10 +13,11 @@ import org.welrano.decklight.ports.InDouble;
 
 /**
  * Wave-in, wave-out pitch shifter built on P1Engine: each channel's spectrum (2048-sample Hann
- * windows, overlap 4) is split into NB_BANDS logarithmic bands between 40 Hz and 16 kHz, and each
- * band is moved by the frequency shift that takes its center to ratio times the center. The
- * engine works hop by hop, so samples are passed through a one-hop buffer: any block size is
- * accepted, at a latency of one hop plus the engine's own.
+ * windows, overlap 4) is split into NB_BANDS logarithmic bands between 40 Hz and 16 kHz, the first
+ * and last widened down to 0 Hz and up to Nyquist, and each band is moved by the frequency shift
+ * that takes its center to ratio times the center. The engine works hop by hop, so samples are
+ * passed through a one-hop buffer: any block size is accepted, at a latency of one hop plus the
+ * engine's own.
  */
 public class PitchShiftP3 extends AudioStateWaveBouncelet<PitchShiftP3.State> {
 
