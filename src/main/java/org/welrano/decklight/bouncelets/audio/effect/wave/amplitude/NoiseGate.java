@@ -1,8 +1,8 @@
 package org.welrano.decklight.bouncelets.audio.effect.wave.amplitude;
 
+import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.AudioMath;
 import org.welrano.decklight.bouncelets.audio.base.AudioStateWaveBouncelet;
-import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.ports.InAudio;
 import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
 import org.welrano.decklight.bridge.ScaleType;
@@ -82,11 +82,10 @@ public class NoiseGate extends AudioStateWaveBouncelet<NoiseGateEngine> {
 	 */
 	@Override
 	protected NoiseGateEngine[] createStates(int nbChans) {
-		WaveData wave = inAudio.peek();
-		// One level is pushed per sample, so the count is the smoothing duration in samples: the
-		// number of blocks it spans times the block's frames, truncated. Example: 0.1 s at
-		// 44100 Hz gives 4410. It is clamped to at least 1 so the average buffer is never empty.
-		int count = (int) (inSmoothing.read().doubleValue() / wave.getRealDuration() * wave.nbFrames);
+		// One level is pushed per sample, so the count is the smoothing duration in samples,
+		// truncated. Example: 0.1 s at 44100 Hz gives 4410. It is clamped to at least 1 so the
+		// average buffer is never empty.
+		int count = (int) (inSmoothing.read().doubleValue() * AudioConfig.getSampleRate());
 		if (count < 1) {
 			count = 1;
 		}
